@@ -410,6 +410,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
             confirmbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    downloadHandler.sendEmptyMessage(5);
                     mPopupWindow.dismiss();
                 }
             });
@@ -467,7 +468,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
         list = myApplication.scanFile(myApplication.basePath);
-        mAdapter.refresh();
+        mAdapter.refresh(list);
         refreshlistview.onRefreshComplete();
     }
 

@@ -294,6 +294,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 								for(int i =0;i<size;i++){
 									StoryItem storyItem = new StoryItem();
 									storyItem.id = datalist.getJSONObject(i).getInteger("id") ;
+									storyItem.storyId = datalist.getJSONObject(i).getInteger("id");
 									storyItem.fileName = datalist.getJSONObject(i).getString("name") ;
 									if (!(storyItem.fileName.endsWith(".MP3") || storyItem.fileName.endsWith(".mp3"))){
 										storyItem.fileName += ".MP3";

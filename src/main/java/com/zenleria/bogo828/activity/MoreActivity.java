@@ -89,6 +89,8 @@ public class MoreActivity extends BaseActivity implements View.OnTouchListener,
 		privacy_rl.setOnClickListener(this);
 		about_rl.setOnClickListener(this);
 		feedback_rl.setOnClickListener(this);
+		findViewById(R.id.help_layout).setOnClickListener(this);
+		findViewById(R.id.root_layout).setOnTouchListener(this);
 	}
 
 	public void onBackPressed() {

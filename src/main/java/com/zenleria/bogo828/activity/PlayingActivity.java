@@ -93,6 +93,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		back_iv.setOnTouchListener(touchListener);
 		back_tv.setOnTouchListener(touchListener);
 		root_layout = (LinearLayout) findViewById(R.id.root_layout);
+		root_layout.setOnTouchListener(touchListener);
 		
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		pre_btn = (ImageView) findViewById(R.id.btn_pre);

@@ -296,6 +296,11 @@ public class MusicService extends Service implements OnPreparedListener,
 	}
 
 	private void stop() {
+		if (mediaPlayer != null) {
+			mediaPlayer.reset();
+		}
+		myApplication.music_state = 2;
+		sendBroadcast(new Intent("com.play.ACTION_MUSIC_STATE_CHANGED"));
 	}
 
 	@Override
