@@ -89,7 +89,7 @@ public class FavoriteTest {
 	/** 滚动停下且还有就载入下一页；下拉刷新 */
 	@Test
 	public void scrollLoadsNextPageAndPullRefreshes() throws Exception {
-		for (int id = 1; id <= 25; id++) {
+		for (int id = 1; id <= 15; id++) {
 			collect(id);
 		}
 		show(null);
@@ -97,13 +97,14 @@ public class FavoriteTest {
 		assertEquals("小红帽", text(0, R.id.tv_name));
 		drag(list, -1, 0, -200);
 		Host.waitUntil(() -> "画蛇添足".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText()));
-		assertEquals(10, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 
 		PullToRefreshMenuView refresh = (PullToRefreshMenuView) fav.findViewById(R.id.listview);
 		TextView header = (TextView) refresh.getChildAt(0);
 		drag(refresh, 10, 0, 300);
 		assertEquals("正在刷新...", header.getText().toString());
 		Host.waitUntil(() -> header.getVisibility() == View.GONE);
+		assertEquals("小红帽", text(0, R.id.tv_name));
 	}
 
 	/** 编辑：全选、取消全选，勾两个删除：列表与服务器都去掉 */

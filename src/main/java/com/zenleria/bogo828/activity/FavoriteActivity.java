@@ -233,7 +233,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                     /** 当不滚动时 */
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         // 判断是否还有更多数据
-                        if ((currpage) * 10 < total) {
+                        if ((currpage - 1) * 10 < total) {
                             mHandler.sendEmptyMessage(0);
                         } else {
                             Toast.makeText(FavoriteActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
@@ -285,6 +285,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
         noNetwork_layout.setVisibility(View.GONE);
         //启动动画
         drawable.start();
+        currpage = 1;
         getData();
 
     }
@@ -578,7 +579,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (currpage == 1 || (currpage > 1 && currpage * 10 < total)) {
+                    if (currpage == 1 || (currpage > 1 && (currpage - 1) * 10 < total)) {
                         getData();
                     } else {
                         Toast.makeText(FavoriteActivity.this, "没有更多数据了", Toast.LENGTH_SHORT).show();
@@ -836,6 +837,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<SwipeMenuListView> refreshView) {
+        currpage = 1;
         getData();
     }
 

@@ -80,7 +80,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 0:
-						if(currpage==1 || (currpage>1&&currpage*10<total)){
+						if(currpage==1 || (currpage>1&&(currpage-1)*10<total)){
 							getData();
 						}else {
 							refreshlistview.onRefreshComplete();
@@ -202,7 +202,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-						if (currpage==1 || (currpage>1&&currpage*10<total)) {
+						if (currpage==1 || (currpage>1&&(currpage-1)*10<total)) {
 							KindOfStoryActivity.this.mHandler.sendEmptyMessage(0);
 						}
 						break;
