@@ -58,7 +58,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
                         }
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
-                        startservice.setAction("com.play.ACTION_PAUSE");
+                        startservice.setAction("com.play.ACTION_STOP");
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                         startservice.setAction("com.play.ACTION_PLAY");

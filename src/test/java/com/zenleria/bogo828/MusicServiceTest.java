@@ -1,6 +1,7 @@
 package com.zenleria.bogo828;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -155,9 +156,9 @@ public class MusicServiceTest {
 		assertTrue(wm.getViews().isEmpty());
 	}
 
-	/** 宿主：来电状态交给服务登记的 PhoneStateListener；铃声静音时来电不暂停 */
+	/** 宿主：来电状态交给服务登记的 PhoneStateListener；铃声静音时来电不暂停；关闭蓝牙暂停 */
 	@Test
-	public void phoneCallPausesAndResumes() {
+	public void phoneCallAndBluetoothOffPause() {
 		MyApplication.playingmusicId = 1;
 		send("SETDATA");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -169,6 +170,9 @@ public class MusicServiceTest {
 				assertEquals(paused ? PAUSED : STARTED, mp.getState());
 			}
 		}
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		Host.idle(10);
+		assertEquals(PAUSED, mp.getState());
 	}
 
 	/** 系统把媒体按键广播给应用；返回应用随后要求的最后一个服务命令 */
@@ -208,6 +212,7 @@ public class MusicServiceTest {
 		assertEquals("PAUSE", key(KEYCODE_MEDIA_PAUSE, ACTION_DOWN));
 		assertEquals("NEXT", key(KEYCODE_MEDIA_NEXT, ACTION_DOWN));
 		assertEquals("PRE", key(KEYCODE_MEDIA_PREVIOUS, ACTION_DOWN));
+		assertEquals("STOP", key(KEYCODE_MEDIA_STOP, ACTION_DOWN));
 		assertNull(key(KEYCODE_MEDIA_NEXT, ACTION_UP));
 	}
 }

@@ -50,14 +50,14 @@ public class QuizTest {
 		}
 	}
 
-	/** 宿主那一份：A2DP 连着一台叫 name 的设备 */
-	static void connect(String name) {
+	/** 宿主那一份：profile 连着一台叫 name 的设备 */
+	static void connect(String name, int profile) {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName(name);
 		BluetoothProfile proxy = (BluetoothProfile) Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(),
 				new Class<?>[]{BluetoothProfile.class}, (p, m, a) -> Collections.singletonList(device));
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, proxy);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(profile, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(profile, proxy);
 	}
 
 	/** 首页（宿主已授予它要的权限） */
@@ -70,7 +70,7 @@ public class QuizTest {
 	/** 连着科学队长时从首页按 button 打开的界面（先暂停音乐） */
 	static Intent openWithToy(int button) {
 		MainActivity main = home();
-		connect("科学队长S1");
+		connect("科学队长S1", BluetoothProfile.A2DP);
 		main.findViewById(button).performClick();
 		assertEquals("com.play.ACTION_PAUSE", shadowOf(main.getApplication()).getNextStartedService().getAction());
 		return shadowOf(main.getApplication()).getNextStartedActivity();
@@ -107,7 +107,7 @@ public class QuizTest {
 	@Test
 	public void gameOpensOnlyWithTheToyAndShowsLinkStepsOnFirstVisit() {
 		MainActivity main = home();
-		connect("JBL Go");
+		connect("JBL Go", BluetoothProfile.HEADSET);
 		main.findViewById(R.id.btn_game).performClick();
 		assertEquals("请先连接科学队长蓝牙", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());

@@ -345,11 +345,11 @@ public class MainActivity extends BaseActivity {
             int headset = ba.getProfileConnectionState(BluetoothProfile.HEADSET);
             int health = ba.getProfileConnectionState(BluetoothProfile.HEALTH);
             if (a2dp == 2) {
-                isConnected = a2dp;
+                isConnected = BluetoothProfile.A2DP;
             } else if (headset == 2) {
-                isConnected = headset;
+                isConnected = BluetoothProfile.HEADSET;
             } else if (health == 2) {
-                isConnected = health;
+                isConnected = BluetoothProfile.HEALTH;
             }
 
 

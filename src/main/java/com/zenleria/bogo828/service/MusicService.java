@@ -606,7 +606,7 @@ public class MusicService extends Service implements OnPreparedListener,
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 						-1);
 				switch (state) {
-				case BluetoothAdapter.STATE_DISCONNECTED:
+				case BluetoothAdapter.STATE_OFF:
 					pause();
 					break;
 				default:
