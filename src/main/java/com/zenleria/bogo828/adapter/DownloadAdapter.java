@@ -11,22 +11,27 @@ import android.widget.TextView;
 import com.zenleria.bogo828.R;
 import com.zenleria.bogo828.activity.MyApplication;
 import com.zenleria.bogo828.bean.StoryItem;
-import com.zenleria.bogo828.view.MyAF;
 
 import java.util.List;
 
 /**
- * 已下载列表
+ * 已下载列表（编辑模式可勾选）；我喜欢列表 MediaAdapter 在此之上加分类、点击与下载
  */
 public class DownloadAdapter extends BaseAdapter {
 
-	private Context mContext;
-	private List<StoryItem> mList;
+	protected Context mContext;
+	protected List<StoryItem> mList;
 	private boolean mEditable = false;
+	private int mLayoutId;
 
 	public DownloadAdapter(Context context, List<StoryItem> list) {
+		this(context, list, R.layout.item_download);
+	}
+
+	protected DownloadAdapter(Context context, List<StoryItem> list, int layoutId) {
 		mContext = context;
 		mList = list;
+		mLayoutId = layoutId;
 	}
 
 	public void setEditable(boolean editable) {
@@ -74,41 +79,29 @@ public class DownloadAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_download, parent, false);
-			holder = new ViewHolder(convertView);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
+			convertView = LayoutInflater.from(mContext).inflate(mLayoutId, parent, false);
 		}
 		StoryItem item = mList.get(position);
+		CheckBox check_cb = (CheckBox) convertView.findViewById(R.id.cb_check);
+		check_cb.setVisibility(mEditable ? View.VISIBLE : View.GONE);
+		check_cb.setChecked(item.isCheck());
+		showStory(convertView, item);
+		return convertView;
+	}
+
+	/** 故事名（去掉扩展名）；正在播放的故事显示播放标志 */
+	static void showStory(View row, StoryItem item) {
 		String name = item.fileName;
 		if (name.endsWith(".mp3") || name.endsWith(".MP3")) {
 			name = name.substring(0, name.length() - 4);
 		}
-		holder.name_tv.setText(name);
-		holder.check_cb.setVisibility(mEditable ? View.VISIBLE : View.GONE);
-		holder.check_cb.setChecked(item.isCheck());
-		// 正在播放的故事显示播放标志
+		((TextView) row.findViewById(R.id.tv_name)).setText(name);
 		if (MyApplication.songlist != null && MyApplication.playingmusicId != -1 && MyApplication.playingmusicId < MyApplication.songlist.size()
 				&& MyApplication.music_state == 1 && item.fileName.equals(MyApplication.songlist.get(MyApplication.playingmusicId).fileName)) {
-			holder.iv_playing.setVisibility(View.VISIBLE);
+			row.findViewById(R.id.iv_playing).setVisibility(View.VISIBLE);
 		} else {
-			holder.iv_playing.setVisibility(View.INVISIBLE);
-		}
-		return convertView;
-	}
-
-	static class ViewHolder {
-		CheckBox check_cb;
-		MyAF iv_playing;
-		TextView name_tv;
-
-		ViewHolder(View view) {
-			check_cb = (CheckBox) view.findViewById(R.id.cb_check);
-			iv_playing = (MyAF) view.findViewById(R.id.iv_playing);
-			name_tv = (TextView) view.findViewById(R.id.tv_name);
+			row.findViewById(R.id.iv_playing).setVisibility(View.INVISIBLE);
 		}
 	}
 }
