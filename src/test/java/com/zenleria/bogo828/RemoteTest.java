@@ -47,7 +47,7 @@ public class RemoteTest {
 	private ActivityController<InnerContentActivity> enterRemote() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btn_remote).performClick();
-		Field f = ComAir5Wrapper.class.getDeclaredField("displayCmdHelper");
+		Field f = ComAir5Wrapper.class.getDeclaredField("helper");
 		f.setAccessible(true);
 		toy = (ComAir5Wrapper.DisplayCommandValueHelper) f.get(app.encode_ComAir5);
 		return Robolectric.buildActivity(InnerContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -62,7 +62,7 @@ public class RemoteTest {
 	/** 玩具报回的一串数字（每次解码一个） */
 	private void report(int... cmds) {
 		for (int c : cmds) {
-			toy.getCommand(1, c, eComAir5Status_DecodeCommand.getVal());
+			toy.getCommand(1, c, 0);
 		}
 		Host.idle(100);
 	}
@@ -227,7 +227,7 @@ public class RemoteTest {
 		toy.getCommand(1, 9, eComAir5Status_CalibrationProcessSuccess.getVal());
 		toy.getCommand(1, 9, eComAir5Status_RecorderInitializationFailed.getVal());
 		assertEquals("麦克风初始化失败", ShadowToast.getTextOfLatestToast());
-		toy.getCommand(1, 5, eComAir5Status_DecodeCommand.getVal());
+		toy.getCommand(1, 5, 0);
 		Host.idle(100);
 		assertEquals(1, app.innerCurrentSort);
 		assertEquals(85, app.innerCurrentIndex);
