@@ -58,12 +58,14 @@ public class AccountTest {
 		Host.waitUntil(() -> shown(a, R.id.ll_editcode) && text(a, R.id.tv_getcode).endsWith("秒后重新获取"));
 	}
 
-	/** 手机号收到验证码后登录；再次打开界面显示已登录 */
+	/** 手机号收到验证码（离开去看短信再回来）后登录；再次打开界面显示已登录 */
 	@Test
 	public void logsInWithTextedCode() throws Exception {
-		AccountActivity a = Robolectric.buildActivity(AccountActivity.class, open).setup().get();
+		ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, open).setup();
+		AccountActivity a = screen.get();
 		assertEquals("在线故事", text(a, R.id.tv_left));
 		requestCode(a, TEL);
+		screen.pause().stop().restart().start().resume();
 		((TextView) a.findViewById(R.id.et_checkcode)).setText(Host.sentCode(TEL));
 		tap(a, R.id.fl_login);
 		Host.waitUntil(() -> shown(a, R.id.rl_logined));

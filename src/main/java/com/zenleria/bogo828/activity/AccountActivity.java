@@ -146,6 +146,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 // 将光标移到字符串尽头
                 tel_et.setSelection(tel_et.getText().toString().length());
             } else if (myApplication.currentStep == 2) {
+                tel = (String) SPUtils.get(this, "tel_text", "");
                 notlogin_layout.setVisibility(View.VISIBLE);
                 editTel_layout.setVisibility(View.GONE);
                 editCode_layout.setVisibility(View.VISIBLE);
