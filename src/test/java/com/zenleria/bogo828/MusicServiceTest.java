@@ -106,11 +106,16 @@ public class MusicServiceTest {
 		send("NEXT");
 		assertEquals(toDataSource(MyApplication.path + "/故事1.MP3"), mp.getDataSource());
 		assertEquals(STARTED, mp.getState());
+		mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		send("STOP");
-		assertEquals(IDLE, mp.getState());
 		assertEquals(2, MyApplication.music_state);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.play.ACTION_MUSIC_STATE_CHANGED", sent.get(sent.size() - 1).getAction());
+		// 停止后播放：从头播放停下的那个故事
+		send("PLAY");
+		assertEquals(toDataSource(MyApplication.path + "/故事1.MP3"), mp.getDataSource());
+		assertEquals(STARTED, mp.getState());
+		assertEquals(1, MyApplication.playingmusicId);
 		send("NEXT");
 		assertEquals("播放地址无效", ShadowToast.getTextOfLatestToast());
 	}

@@ -297,7 +297,8 @@ public class MusicService extends Service implements OnPreparedListener,
 
 	private void stop() {
 		if (mediaPlayer != null) {
-			mediaPlayer.reset();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		myApplication.music_state = 2;
 		sendBroadcast(new Intent("com.play.ACTION_MUSIC_STATE_CHANGED"));
