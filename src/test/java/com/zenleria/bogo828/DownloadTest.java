@@ -135,18 +135,25 @@ public class DownloadTest {
 		assertEquals(2, names(act).size());
 		assertEquals(2, new File(dir).list().length);
 
-		// 侧滑一行，点 删除 并确认
+		// 侧滑一行，点 删除 后取消；侧滑另一行，删除 并确认：只删确认的那行
 		act.findViewById(R.id.tv_complete).dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 0, 0));
 		Host.idle(10);
-		View row = list.getChildAt(0);
+		String kept = names(act).get(0);
+		swipeDelete(list, 0, R.id.id_bt_cancel);
+		assertEquals(2, names(act).size());
+		swipeDelete(list, 1, R.id.id_bt_confirm);
+		assertEquals(List.of(kept), names(act));
+		assertEquals(List.of(kept + ".MP3"), List.of(new File(dir).list()));
+	}
+
+	private void swipeDelete(ListView list, int i, int button) {
+		View row = list.getChildAt(i);
 		int y = row.getTop() + row.getHeight() / 2;
 		drag(list, 250, y, 50, y);
 		assertTrue(row.getScrollX() > 0);
 		findText(row, "删除").performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.id_bt_confirm).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 		Host.idle(10);
-		assertEquals(1, names(act).size());
-		assertEquals(1, new File(dir).list().length);
 	}
 
 	/** 下载按钮：未登录时提示登录；已登录但没有存储路径（未获存储权限）时什么也不做 */

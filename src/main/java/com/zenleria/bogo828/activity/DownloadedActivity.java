@@ -279,7 +279,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                 switch (index) {
                     case 0:
                         list.get(position).isCheck = true;
-                        showDeletePop();
+                        showDeletePop(position);
                         break;
                     default:
                         break;
@@ -390,7 +390,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void showDeletePop() {
+    private void showDeletePop(final int position) {
         if (mPopupWindow == null || !mPopupWindow.isShowing()) {
             View contentView = getLayoutInflater()
                     .inflate(R.layout.pop_delete, null);
@@ -418,6 +418,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
             cancelbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    list.get(position).isCheck = false;
                     mPopupWindow.dismiss();
                 }
             });
