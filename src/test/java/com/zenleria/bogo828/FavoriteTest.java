@@ -3,7 +3,10 @@ package com.zenleria.bogo828;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 	private Application app;
+	private ActivityController<FavoriteActivity> activity;
 	private FavoriteActivity fav;
 	private ListView list;
 
@@ -86,13 +91,21 @@ public class FavoriteTest {
 		assertEquals(url, MyApplication.songlist.get(MyApplication.playingmusicId).url);
 	}
 
-	/** 滚动停下且还有就载入下一页；下拉刷新 */
+	/** 无网络时点刷新图标载入；滚动停下且还有就载入下一页；下拉刷新；从播放页回来仍能载入下一页 */
 	@Test
 	public void scrollLoadsNextPageAndPullRefreshes() throws Exception {
 		for (int id = 1; id <= 15; id++) {
 			collect(id);
 		}
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		show(null);
+		assertTrue(fav.findViewById(R.id.rl_noNetwork).isShown());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		fav.findViewById(R.id.iv_webrefresh).performClick();
+		Host.waitUntil(() -> list.isShown() && list.getChildCount() > 0);
+		assertFalse(fav.findViewById(R.id.rl_noNetwork).isShown());
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("小红帽", text(0, R.id.tv_name));
 		drag(list, -1, 0, -200);
@@ -105,6 +118,14 @@ public class FavoriteTest {
 		assertEquals("正在刷新...", header.getText().toString());
 		Host.waitUntil(() -> header.getVisibility() == View.GONE);
 		assertEquals("小红帽", text(0, R.id.tv_name));
+
+		row(0).findViewById(R.id.tv_name).performClick();
+		assertEquals(PlayingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		activity.pause().stop().restart().resume();
+		Host.waitUntil(() -> fav.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+		Host.idle(500);
+		drag(list, -1, 0, -200);
+		Host.waitUntil(() -> "画蛇添足".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText()));
 	}
 
 	/** 编辑：全选、取消全选，勾两个删除：列表与服务器都去掉 */
@@ -210,7 +231,8 @@ public class FavoriteTest {
 	}
 
 	private void show(Intent intent) throws Exception {
-		fav = Robolectric.buildActivity(FavoriteActivity.class, intent).setup().get();
+		activity = Robolectric.buildActivity(FavoriteActivity.class, intent).setup();
+		fav = activity.get();
 		list = ((PullToRefreshMenuView) fav.findViewById(R.id.listview)).getRefreshableView();
 		Host.waitUntil(() -> fav.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
 		Host.idle(50);

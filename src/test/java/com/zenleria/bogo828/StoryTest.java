@@ -201,7 +201,7 @@ public class StoryTest {
 		assertFalse(plv.isShown());
 	}
 
-	/** 分类故事：没有网络、请求失败 */
+	/** 分类故事：没有网络（点刷新图标再载入）、请求失败 */
 	@Test
 	public void categoryWithoutNetworkOrServer() throws Exception {
 		Intent intent = new Intent(app, KindOfStoryActivity.class).putExtra("categoryId", 4)
@@ -210,8 +210,12 @@ public class StoryTest {
 		KindOfStoryActivity k = Robolectric.buildActivity(KindOfStoryActivity.class, intent).setup().get();
 		assertTrue(k.findViewById(R.id.rl_noNetwork).isShown());
 		assertFalse(k.findViewById(R.id.lv_story).isShown());
-
+		// 网络恢复后点刷新图标：列出这一类的故事
 		shadowOf(cm).setActiveNetworkInfo(online);
+		k.findViewById(R.id.iv_webrefresh).performClick();
+		Host.waitUntil(() -> k.findViewById(R.id.lv_story).isShown() && list(k, R.id.lv_story).getAdapter().getCount() == 5);
+		assertFalse(k.findViewById(R.id.rl_noNetwork).isShown());
+
 		serverGone();
 		KindOfStoryActivity k2 = Robolectric.buildActivity(KindOfStoryActivity.class, intent).setup().get();
 		Host.waitUntil(() -> !k2.findViewById(R.id.rl_loading).isShown());

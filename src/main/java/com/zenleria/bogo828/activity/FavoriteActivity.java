@@ -128,7 +128,6 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
     @Override
     protected void onRestart() {
         super.onRestart();
-        initView();
     }
 
     private void initView() {
@@ -813,6 +812,10 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
             case R.id.tv_tologin:
                 Intent intent2 = new Intent(FavoriteActivity.this, AccountActivity.class);
                 startActivity(intent2);
+                break;
+            case R.id.iv_webrefresh:
+                currpage = 1;
+                getData();
                 break;
         }
     }

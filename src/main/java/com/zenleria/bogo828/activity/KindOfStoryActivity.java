@@ -355,6 +355,10 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 			case R.id.tv_left:
 				finish();
 				break;
+			case R.id.iv_webrefresh:
+				currpage = 1;
+				getData();
+				break;
 		}
 
 	}
