@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +62,14 @@ public class MainActivityTest {
 
 		main.onBackPressed();
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 第一次启动，一个权限都没有：缺的权限一次申请完 */
+	@Test
+	public void asksForAllMissingPermissionsAtOnce() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.waitUntil(() -> shadowOf(main).getLastRequestedPermission() != null);
+		assertEquals(Set.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE), Set.of(shadowOf(main).getLastRequestedPermission().requestedPermissions));
 	}
 }

@@ -55,7 +55,7 @@ public class QuizTest {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName(name);
 		BluetoothProfile proxy = (BluetoothProfile) Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(),
-				new Class<?>[]{BluetoothProfile.class}, (p, m, a) -> Collections.singletonList(device));
+				new Class<?>[]{BluetoothProfile.class}, (p, m, a) -> m.getName().equals("equals") ? p == a[0] : Collections.singletonList(device));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(profile, BluetoothProfile.STATE_CONNECTED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(profile, proxy);
 	}
@@ -129,6 +129,13 @@ public class QuizTest {
 	}
 
 	@Test
+	public void leavingTheGameAtOnceShowsNoLinkSteps() {
+		Robolectric.buildActivity(GameActivity.class).setup().pause().stop().destroy();
+		Host.idle(600);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
 	public void eachSubjectOpensItsQuizAndPlaysTheQuestion() {
 		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		Object[][] subjects = {
@@ -158,7 +165,10 @@ public class QuizTest {
 		assertTrue(chosen.getAnimation() instanceof AnimationSet);
 		assertFalse(q.findViewById(answers[(r + 1) % 3]).getAnimation() instanceof AnimationSet);
 		q.findViewById(answers[(r + 1) % 3]).performClick(); // 放大时再点不算
+		q.findViewById(R.id.rl_question).performClick(); // 判定前点题目、换题也不算
+		q.findViewById(R.id.btn_next).performClick();
 		assertEquals("big", played());
+		assertEquals("1/10", ((TextView) q.findViewById(R.id.tv_level)).getText().toString());
 		Host.idle(400);
 		assertTrue(played(), played().matches("right[1-6]"));
 

@@ -25,6 +25,7 @@ import com.zenleria.bogo828.utils.SPUtils;
 import generalplus.com.GPLib.ComAir5Wrapper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends BaseActivity {
@@ -53,7 +54,13 @@ public class MainActivity extends BaseActivity {
                 rstString = "ComAir5 Calibration Process is failed. (All types are failed)";
                 Log.e("mainActivity", rstString);
             } else if (ComAir5Wrapper.eComAir5Status.eComAir5Status_RecorderInitializationFailed.getVal() == MainActivity.this.i32StatusValue) {
-                Toast.makeText(MainActivity.this, "麦克风初始化失败", Toast.LENGTH_SHORT).show();
+                // 解码回调在解码线程上，提示放到主线程
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, "麦克风初始化失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 rstString = "The recorder is not initialized on type " + m_ComAir5.GetComAir5RecorderType();
                 Log.e("mainActivity", rstString);
 
@@ -79,20 +86,23 @@ public class MainActivity extends BaseActivity {
                     myApplication.receiveCmd[cmdIndex] = MainActivity.this.i32Cmd;
                     cmdIndex++;
                     Log.e("mainActivity", "received cmd:" + "[" + myApplication.receiveCmd[0] + " ," + myApplication.receiveCmd[1] + "]");
+                    // 主线程处理的是这一对的副本，解码线程接着改数组也不影响
+                    final int[] cmd = myApplication.receiveCmd.clone();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            parseCmd(myApplication.receiveCmd);
+                            parseCmd(cmd);
                         }
                     });
                 } else if (cmdIndex == 2) {
                     myApplication.receiveCmd[0] = myApplication.receiveCmd[1];
                     myApplication.receiveCmd[1] = MainActivity.this.i32Cmd;
                     Log.e("mainActivity", "received cmd:" + "[" + myApplication.receiveCmd[0] + " ," + myApplication.receiveCmd[1] + "]");
+                    final int[] cmd = myApplication.receiveCmd.clone();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            parseCmd(myApplication.receiveCmd);
+                            parseCmd(cmd);
                         }
                     });
                 }
@@ -166,27 +176,20 @@ public class MainActivity extends BaseActivity {
     }
 
     private void getPermission() {
+        // 缺的权限一次申请：上一个申请未答复时再申请，系统直接回空结果
+        List<String> wanted = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(
-                    MainActivity.this,
-                    new String[]{Manifest.permission.RECORD_AUDIO},
-                    2
-            );
+            wanted.add(Manifest.permission.RECORD_AUDIO);
         }
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(
-                    MainActivity.this,
-                    new String[]{Manifest.permission.READ_PHONE_STATE},
-                    3
-            );
+            wanted.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ActivityCompat.requestPermissions(MainActivity.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                wanted.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
                 File file = new File(myApplication.path);
@@ -219,38 +222,45 @@ public class MainActivity extends BaseActivity {
                 myApplication.path = null;
             }
         }
+        if (!wanted.isEmpty()) {
+            ActivityCompat.requestPermissions(MainActivity.this, wanted.toArray(new String[0]), 1);
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            switch (requestCode) {
-                case 1:
-                    myApplication.writeAccepted = true;
-                    if (myApplication.writeAccepted) {
-                        myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
-                        File file = new File(myApplication.path);
-                        if (!file.exists()) {
-                            file.mkdirs();
-                        }
-                        myApplication.path += "/music";
-                        file = new File(myApplication.path);
-                        boolean sucess = true;
-                        if (!file.exists()) {
-                            sucess = file.mkdirs();
-                        }
-                        if (!sucess) {
+            // 几个权限一次申请，逐个按权限和它的结果处理
+            for (int k = 0; k < permissions.length; k++) {
+                boolean granted = grantResults[k] == PackageManager.PERMISSION_GRANTED;
+                switch (permissions[k]) {
+                    case Manifest.permission.WRITE_EXTERNAL_STORAGE:
+                        myApplication.writeAccepted = granted;
+                        if (myApplication.writeAccepted) {
+                            myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
+                            File file = new File(myApplication.path);
+                            if (!file.exists()) {
+                                file.mkdirs();
+                            }
+                            myApplication.path += "/music";
+                            file = new File(myApplication.path);
+                            boolean sucess = true;
+                            if (!file.exists()) {
+                                sucess = file.mkdirs();
+                            }
+                            if (!sucess) {
+                                myApplication.path = null;
+                            }
+
+                        } else {
                             myApplication.path = null;
                         }
-
-                    } else {
-                        myApplication.path = null;
-                    }
-                    break;
-                case 2:
-                    SPUtils.put(this, "Audio_permission", true);
-                    break;
+                        break;
+                    case Manifest.permission.RECORD_AUDIO:
+                        SPUtils.put(this, "Audio_permission", granted);
+                        break;
+                }
             }
         }
     }
@@ -334,6 +344,8 @@ public class MainActivity extends BaseActivity {
         SPUtils.put(this, "tel_text", "");
         SPUtils.put(this, "step", 1);
         unregisterReceiver(mReceiver);
+        //解码线程停止
+        m_ComAir5.StopComAir5DecodeProcess();
     }
 
     private boolean isBluetoothConnected(int i) {
@@ -388,6 +400,7 @@ public class MainActivity extends BaseActivity {
                                 }
                             }
                         }
+                        ba.closeProfileProxy(profile, proxy);
                     }
                 }, isConnected);
             } else {
