@@ -463,6 +463,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.btn_pre:
+			if (isLight) // 答案判定完之前不换题
+				break;
 			isGetState = false;
 			mHandler.sendEmptyMessage(4);
 			if (currentLevel == 1)
@@ -476,6 +478,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 
 			break;
 		case R.id.btn_next:
+			if (isLight) // 答案判定完之前不换题
+				break;
 			isGetState = false;
 			mHandler.sendEmptyMessage(4);
 			if (currentLevel == 10)
@@ -490,6 +494,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.rl_question:
 		case R.id.frame_toast:
+			if (isLight) // 答案的音效放完才判定，其间不放题目
+				break;
 			voice_iv.setImageResource(R.drawable.animation_speakquestion);
 			drawable = (AnimationDrawable) voice_iv.getDrawable();
 			voice_tv.setVisibility(View.INVISIBLE);
@@ -621,6 +627,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		if (mCurrentMediaPlayer != null) {
 			if (mCurrentMediaPlayer.isPlaying())
 				mCurrentMediaPlayer.stop();
@@ -639,7 +646,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 			x2 = (int) event.getRawX();
 			y2 = (int) event.getRawY();
 			if (Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
-				if (Math.abs(x2 - x1) > 10) {
+				if (Math.abs(x2 - x1) > 10 && !isLight) { // 答案判定完之前不换题
 					if (x2 - x1 > 0) // 向右滑动：上一题
 					{
 						isGetState = false;
