@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.*;
 
@@ -123,6 +124,9 @@ public class EnergyTest {
 		Host.idle(3100);
 		assertEquals(5, litStars(a));
 		assertTrue(played(), played().matches("fivestar\\d+"));
+		for (ShadowMediaPlayer p : players.subList(0, players.size() - 1)) {
+			assertEquals(ShadowMediaPlayer.State.END, p.getState()); // 换下的声音都已释放
+		}
 
 		a.findViewById(R.id.id_iv_return).performClick();
 		Host.idle(20);

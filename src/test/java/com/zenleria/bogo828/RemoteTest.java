@@ -33,6 +33,8 @@ import java.util.stream.Collectors;
 
 import static generalplus.com.GPLib.ComAir5Wrapper.eComAir5Status.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +157,28 @@ public class RemoteTest {
 
 		remote.pause().stop().destroy();
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** 刚进来点播放就离开：倒计时随界面关，首次提示不再弹；连点两次，两个倒计时都按时关 */
+	@Test
+	public void popupsCloseOnTimeAndWithTheScreen() throws Exception {
+		ActivityController<InnerContentActivity> c = Robolectric.buildActivity(InnerContentActivity.class).setup();
+		c.get().findViewById(R.id.btn_playing_play).performClick();
+		assertTrue(countdownShown());
+		c.pause().stop().destroy();
+		Host.idle(600);
+		assertFalse(shown.isShowing());
+		assertSame(shown, shadowOf(app).getLatestPopupWindow());
+
+		View play = Robolectric.buildActivity(InnerContentActivity.class).setup().get().findViewById(R.id.btn_playing_play);
+		play.performClick();
+		assertTrue(countdownShown());
+		PopupWindow first = shown;
+		play.performClick();
+		assertTrue(countdownShown());
+		Host.idle(4100);
+		assertFalse(first.isShowing());
+		assertFalse(shown.isShowing());
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         if (mCurrentMediaPlayer != null) {
             mCurrentMediaPlayer.stop();
             mCurrentMediaPlayer.reset();
+            mCurrentMediaPlayer.release();
         }
 
         mCurrentMediaPlayer = MediaPlayer.create(this, resId);
@@ -548,6 +549,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         tempView.setLayoutParams(v.getLayoutParams());
         tempView.setTag(v.getTag());
         tempView.setOnTouchListener(this);
+        imageViews.remove(v);
         imageViews.add(((ViewTag) v.getTag()).pointIndex, tempView);
         v.setVisibility(View.INVISIBLE);
         rootLayout.removeView(v);
@@ -916,6 +918,10 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
                 mCurrentMediaPlayer.stop();
             }
             mCurrentMediaPlayer.release();
+        }
+        mHandler.removeMessages(2);
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
         }
     }
 }

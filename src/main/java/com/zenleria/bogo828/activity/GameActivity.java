@@ -165,6 +165,15 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeMessages(2);
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.rl_english:

@@ -263,9 +263,8 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
                     showCountdownPopupview();
                     break;
                 case 1:
-                    if (mPopupWindow != null) {
-                        mPopupWindow.dismiss();
-                    }
+                    // 关掉这条消息所属的倒计时弹窗，而不是其后弹出的弹窗
+                    ((PopupWindow) msg.obj).dismiss();
                     break;
                 case 2:
                     showPrompt();
@@ -326,7 +325,7 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
         mPopupWindow.setFocusable(true);
         mPopupWindow.showAtLocation(topcenter_tv, Gravity.CENTER, 0, 0);
         countdownDrawable.start();
-        mHandler.sendEmptyMessageDelayed(1, 4000);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(1, mPopupWindow), 4000);
         mPopupWindow.update();
     }
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -367,5 +366,9 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
             unregisterReceiver(mReceiver);
         }
         myApplication.resetMaxVolum(false);
+        mHandler.removeMessages(2);
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
     }
 }
