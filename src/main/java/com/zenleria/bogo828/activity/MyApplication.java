@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -207,7 +209,8 @@ public class MyApplication extends Application  {
 		}
 	}
 
-	private Handler sendCmdHandler = new Handler() {
+	// 两段声波之间要停 1.1 秒：在自己的线程上发，不停住界面
+	private Handler sendCmdHandler = new Handler(startSendCmdLooper()) {
 		public void handleMessage(android.os.Message msg) {
 
 			super.handleMessage(msg);
@@ -229,6 +232,12 @@ public class MyApplication extends Application  {
 			}
 		};
 	};
+
+	private static Looper startSendCmdLooper() {
+		HandlerThread thread = new HandlerThread("send_cmd");
+		thread.start();
+		return thread.getLooper();
+	}
 
 	public int music_currentpositon = -1;  //音乐播放的当前位置
 	public int music_currentduration = -1;
