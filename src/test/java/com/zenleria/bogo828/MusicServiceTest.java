@@ -146,6 +146,8 @@ public class MusicServiceTest {
 		MyApplication.playingmusicId = 1;
 		send("SETDATA");
 		send("SHOW_FLOATVIEW");
+		send("SHOW_FLOATVIEW");
+		assertEquals(1, wm.getViews().size());
 		wm.getViews().get(0).findViewById(R.id.alert_window_imagebtn).performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(PlayingActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
@@ -159,6 +161,12 @@ public class MusicServiceTest {
 		Host.idle(200);
 		assertEquals(PAUSED, mp.getState());
 		assertTrue(wm.getViews().isEmpty());
+		// 定时未到服务就被销毁：定时不再对已释放的播放器暂停
+		send("PLAY");
+		send(cmd("SLEEP").putExtra("time", 1000L));
+		mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		service.onDestroy();
+		Host.idle(1100);
 	}
 
 	/** 宿主：来电状态交给服务登记的 PhoneStateListener；铃声静音时来电不暂停；关闭蓝牙暂停 */

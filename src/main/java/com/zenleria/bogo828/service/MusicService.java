@@ -190,6 +190,7 @@ public class MusicService extends Service implements OnPreparedListener,
 			removeFloatView();
 		}else if ("com.play.ACTION_SLEEP".equals(action)) {
 			long time = intent.getLongExtra("time", 0);
+			serviceHandler.removeMessages(0);
 			serviceHandler.sendEmptyMessageDelayed(0, time);
 
 		}
@@ -313,6 +314,7 @@ public class MusicService extends Service implements OnPreparedListener,
 	public void onDestroy() {
 		super.onDestroy();
 		stopForeground(true);
+		serviceHandler.removeMessages(0);
 		removeFloatView();
 		TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -518,7 +520,7 @@ public class MusicService extends Service implements OnPreparedListener,
 
 	private void createFloatView() {
 		Log.e("musicservice", "创建浮动图标");
-		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+		if (mediaPlayer != null && mediaPlayer.isPlaying() && mFloatLayout == null) {
 			wmParams = new WindowManager.LayoutParams();
 			mWindowManager = (WindowManager) getApplication().getSystemService(
 					getApplication().WINDOW_SERVICE);
