@@ -109,6 +109,23 @@ public class PlayerTest {
 		assertEquals(64, ((BitmapDrawable) album.getDrawable()).getBitmap().getWidth());
 	}
 
+	/** 界面暂停时不再向服务要进度，恢复后接着要 */
+	@Test
+	public void progressPollingStopsWhilePaused() throws Exception {
+		open();
+		ActivityController<?> screen = opened.get(opened.size() - 1);
+		for (int i = 0; i < 2; i++) {
+			Host.idle(100);
+			screen.pause();
+			serve();
+			Thread.sleep(1100);
+			Host.idle(10);
+			assertNull(shadowOf(app).getNextStartedService());
+			screen.resume();
+			Host.waitUntil(() -> shadowOf(app).getNextStartedService() != null);
+		}
+	}
+
 	@Test
 	public void playPausePreviousNextAndSeekReachTheService() throws Exception {
 		PlayingActivity p = open();

@@ -228,6 +228,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	private int x1,x2;
 	private int y1,y2;
 	private boolean isFirst = true,isUpdate = true;
+	private Thread updateThread;
 	
 	private Handler musicHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -235,7 +236,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			case 0:
 				// 初始化
 				new InitAsyncTask().execute();
-				new Thread(new Runnable() {
+				updateThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -247,7 +248,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 							e.printStackTrace();
 						}
 					}
-				}).start();
+				});
+				updateThread.start();
 				break;
 
 			case 1:
@@ -383,6 +385,11 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// 暂停时停止刷新进度，onResume 时重新开始
+		if (updateThread != null) {
+			updateThread.interrupt();
+		}
+		musicHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private PopupWindow mPopupWindow;
