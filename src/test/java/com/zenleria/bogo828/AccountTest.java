@@ -79,6 +79,22 @@ public class AccountTest {
 		assertEquals(TEL, text(again, R.id.tv_logintel));
 	}
 
+	/** 收到验证码后关掉界面，再打开、离开又回来：仍用那个手机号登录 */
+	@Test
+	public void codeStepKeepsPhoneAfterReopening() throws Exception {
+		ActivityController<AccountActivity> first = Robolectric.buildActivity(AccountActivity.class, open).setup();
+		requestCode(first.get(), TEL);
+		first.pause().stop().destroy();
+		ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, open).setup();
+		screen.pause().stop().restart().start().resume();
+		AccountActivity a = screen.get();
+		((TextView) a.findViewById(R.id.et_checkcode)).setText(Host.sentCode(TEL));
+		tap(a, R.id.fl_login);
+		Host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(TEL, text(a, R.id.tv_logintel));
+	}
+
 	/** 错误手机号、空验证码、错误验证码、倒计时结束后重新获取、更换手机号 */
 	@Test
 	public void phoneAndCodeStepsRejectBadInput() throws Exception {

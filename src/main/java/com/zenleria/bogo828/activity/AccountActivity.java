@@ -147,6 +147,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                 tel_et.setSelection(tel_et.getText().toString().length());
             } else if (myApplication.currentStep == 2) {
                 tel = (String) SPUtils.get(this, "tel_text", "");
+                tel_et.setText(tel);
                 notlogin_layout.setVisibility(View.VISIBLE);
                 editTel_layout.setVisibility(View.GONE);
                 editCode_layout.setVisibility(View.VISIBLE);
@@ -165,7 +166,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_getcode:
-                getCheckCode();
+                onGetCheckCode();
                 break;
         }
 
@@ -209,7 +210,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onFailure(HttpException e, String s) {
-
+                Toast.makeText(AccountActivity.this, "获取验证码失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -258,7 +259,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-
+                        Toast.makeText(AccountActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
