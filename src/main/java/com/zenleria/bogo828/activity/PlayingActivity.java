@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -64,6 +65,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	private String return_text;
 	private NumberCircleProgressBar progressBar;
 	private ImageLoader imageLoader;
+	private RequestQueue mQueue;
 	private String categoryimg;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +74,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 		mApplication = (MyApplication) getApplication();
 		
-		imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapCache());
+		mQueue = Volley.newRequestQueue(this);
+		imageLoader = new ImageLoader(mQueue, new BitmapCache());
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.play.ACTION_SONG_CHANGED");
@@ -217,6 +220,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 					break;
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				back_iv.setImageResource(R.mipmap.left_return_normal);
+				back_tv.setTextColor(getResources().getColor(R.color.context_color));
+				break;
 			default:
 				break;
 			}
@@ -296,6 +303,11 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 				Log.e("playing", "no album image");
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				myRetriever.release();
+			} catch (Exception e) {
+			}
 		}
 		return bitmap;
 	}
@@ -532,7 +544,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 					@Override
 					public void onFailure(HttpException e, String s) {
-						
+						isfavotite = true;
+						favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect_pre);
 					}
 				});
 			}
@@ -566,7 +579,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		if (Utils.isnetWorkAvilable(this)) {
 			mHandler.sendEmptyMessage(0);
 			StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
-			OnDownloadImpl  mOnDownload = new OnDownloadImpl(progressBar);
+			OnDownloadImpl  mOnDownload = new OnDownloadImpl(progressBar, item);
 			Log.e("playing", item.toString());
 			DownloadManager.instance(this).startDownload(item.storyId, item.fileName, item.url, item.categoryId, item.categoryName,myApplication.basePath, mOnDownload);
 		} 
@@ -574,9 +587,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	class OnDownloadImpl implements OnDownload {
-		public OnDownloadImpl(NumberCircleProgressBar pb) {
+		public OnDownloadImpl(NumberCircleProgressBar pb, StoryItem item) {
 			Log.i("playing", "onDownloading------------00");
 			progress_tv = pb;
+			this.item = item;
 		}
 
 		@Override
@@ -600,11 +614,12 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			if (progress_tv != null) {
 				progress_tv.setProgress(100);
 				progress_tv.setVisibility(View.GONE);
-				mApplication.songlist.get(mApplication.playingmusicId).isDownloading = false;
+				item.isDownloading = false;
 			}
 		}
 
 		public NumberCircleProgressBar progress_tv;
+		private StoryItem item;
 	}
 	
 	private void doFavorite() {
@@ -637,6 +652,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 						@Override
 						public void onFailure(HttpException e, String s) {
+							isfavotite = false;
+							favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect);
 						}
 					});
 			}
@@ -698,5 +715,6 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			unregisterReceiver(mReceiver);
 		}
 		isUpdate = false;
+		mQueue.stop();
 	}
 }
