@@ -37,6 +37,10 @@ public class FeedbackActivity extends BaseActivity {
                         overridePendingTransition(R.anim.hold_on, R.anim.slide_right);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    back_iv.setImageResource(R.mipmap.more_return);
+                    back_tv.setTextColor(getResources().getColor(R.color.more_green));
+                    break;
             }
             return true;
         }

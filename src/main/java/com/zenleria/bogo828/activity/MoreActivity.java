@@ -60,6 +60,11 @@ public class MoreActivity extends BaseActivity implements View.OnTouchListener,
 					break;
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				back_iv.setImageResource(R.mipmap.left_return_normal);
+				back_tv.setTextColor(getResources().getColor(
+						R.color.context_color));
+				break;
 			}
 			return true;
 		}
