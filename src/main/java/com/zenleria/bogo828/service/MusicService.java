@@ -253,6 +253,7 @@ public class MusicService extends Service implements OnPreparedListener,
 					mediaPlayer.setOnErrorListener(this);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "播放地址无效", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -513,6 +514,7 @@ public class MusicService extends Service implements OnPreparedListener,
 				mediaPlayer.prepareAsync();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "播放地址无效", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return true;
