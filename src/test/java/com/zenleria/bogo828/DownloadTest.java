@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,11 +136,12 @@ public class DownloadTest {
 		assertEquals(2, names(act).size());
 		assertEquals(2, new File(dir).list().length);
 
-		// 侧滑一行，点 删除 后取消；侧滑另一行，删除 并确认：只删确认的那行
+		// 侧滑一行，点 删除 后取消（按钮、返回键）；侧滑另一行，删除 并确认：只删确认的那行
 		act.findViewById(R.id.tv_complete).dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 0, 0));
 		Host.idle(10);
 		String kept = names(act).get(0);
 		swipeDelete(list, 0, R.id.id_bt_cancel);
+		swipeDelete(list, 0, 0);
 		assertEquals(2, names(act).size());
 		swipeDelete(list, 1, R.id.id_bt_confirm);
 		assertEquals(List.of(kept), names(act));
@@ -152,7 +154,15 @@ public class DownloadTest {
 		drag(list, 250, y, 50, y);
 		assertTrue(row.getScrollX() > 0);
 		findText(row, "删除").performClick();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
+		Host.idle(10);
+		if (button == 0) {
+			pop.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			pop.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else {
+			pop.findViewById(button).performClick();
+		}
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
 		Host.idle(10);
 	}
 

@@ -401,6 +401,13 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
             mPopupWindow.setAnimationStyle(R.style.PopupAnimation);
             mPopupWindow.setOutsideTouchable(false);
             mPopupWindow.setFocusable(true);
+            // 取消或返回键关掉弹框：去掉侧滑那一行的勾
+            mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    list.get(position).isCheck = false;
+                }
+            });
             mPopupWindow.showAtLocation(mListView, Gravity.CENTER, 0, 0);
             mPopupWindow.update();
             Button confirmbutton, cancelbutton;
@@ -411,6 +418,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     downloadHandler.sendEmptyMessage(5);
+                    mPopupWindow.setOnDismissListener(null);
                     mPopupWindow.dismiss();
                 }
             });
@@ -418,7 +426,6 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
             cancelbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    list.get(position).isCheck = false;
                     mPopupWindow.dismiss();
                 }
             });
