@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,16 @@ public class DownloadTest {
 		View row = rankRow(story.get(), "小兔子乖乖");
 		View button = row.findViewById(R.id.iv_dowload), ring = row.findViewById(R.id.tv_progress);
 		assertEquals(View.VISIBLE, button.getVisibility());
+		// 服务器连不上：下载失败，进度圈收起，下载按钮回来
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket gone = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+		button.performClick();
+		assertEquals(View.VISIBLE, ring.getVisibility());
+		Host.waitUntil(() -> button.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, ring.getVisibility());
+		System.setProperty("http.proxyPort", port);
 		button.performClick();
 		assertEquals(View.GONE, button.getVisibility());
 		assertEquals(View.VISIBLE, ring.getVisibility());
@@ -88,6 +99,22 @@ public class DownloadTest {
 		row = rankRow(story.get(), "小兔子乖乖");
 		assertEquals(View.GONE, row.findViewById(R.id.iv_dowload).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.tv_progress).getVisibility());
+
+		// 下载中行滑出屏幕、换给别的故事；完成后滑回来，进度圈不再显示
+		rankRow(story.get(), "白雪公主").findViewById(R.id.iv_dowload).performClick();
+		ListView list = ((PullToRefreshListView) story.get().findViewById(R.id.plv_story)).getRefreshableView();
+		for (int i = 0; i < 3; i++) {
+			drag(list, 100, 400, 100, 0);
+		}
+		assertTrue(list.getFirstVisiblePosition() > 4);
+		Host.waitUntil(() -> new File(MyApplication.path, "白雪公主.MP3").exists());
+		Host.idle(500);
+		Thread.sleep(500);
+		Host.idle(500);
+		for (int i = 0; i < 4; i++) {
+			drag(list, 100, 0, 100, 400);
+		}
+		assertEquals(View.GONE, rankRow(story.get(), "白雪公主").findViewById(R.id.tv_progress).getVisibility());
 	}
 
 	/** 已下载：列出文件，点一行播放本地文件；下拉重扫文件夹；编辑-全选/取消-删除，侧滑删除并确认 */

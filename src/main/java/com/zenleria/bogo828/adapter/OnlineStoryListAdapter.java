@@ -290,7 +290,7 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 					holder.smalldownload_iv.setVisibility(View.VISIBLE);
 
 					// 已下载的文件不显示下载按钮
-					if(MyApplication.path!=null && !item.isDownloading && new File(MyApplication.path, item.fileName).exists()) {
+					if(MyApplication.path!=null && !item.isDownloading && item.fileName!=null && new File(MyApplication.path, item.fileName).exists()) {
 						holder.progress_tv.setVisibility(View.GONE);
 						holder.smalldownload_iv.setVisibility(View.GONE);
 					}
@@ -433,6 +433,11 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 			if (progress_tv != null) {
 				pbUrl = (String) progress_tv.getTag();
 			}
+			// 故事的进度总是记下；行已换给别的故事时，完成后刷新列表
+			if (finished == 100) {
+				data.get(position).storyItem.isDownloading = false;
+			}
+			data.get(position).storyItem.setFinished(finished);
 			if (pbUrl != null && retUrl.equals(pbUrl)) {
 				if (pb != null) {
 					pb.setProgress(finished);
@@ -441,18 +446,21 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 					progress_tv.setProgress(finished);
 					if (finished == 100) {
 						progress_tv.setVisibility(View.GONE);
-						data.get(position).storyItem.isDownloading = false;
 
 					}
 				}
 				Log.i("mediaAdapter", finished + "%");
-				data.get(position).storyItem.setFinished(finished);
+			} else if (finished == 100) {
+				notifyDataSetChanged();
 			}
 		}
 
 		@Override
 		public void onDownloadFinished(File downloadFile) {
-
+			if (downloadFile == null) {// 下载失败：重新显示下载按钮
+				data.get(position).storyItem.isDownloading = false;
+				notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -31,7 +31,8 @@ public class DownloadManager {
 	}
 
 	/**
-	 * 下载到 path/fileName，path 为 null 时存到 MyApplication.path
+	 * 下载到 path/fileName，path 为 null 时存到 MyApplication.path；
+	 * 下载失败时 onDownloadFinished 得到 null
 	 */
 	public void startDownload(int storyId, String fileName, final String url, int categoryId,
 			String categoryName, String path, final OnDownload onDownload) {
@@ -71,6 +72,7 @@ public class DownloadManager {
 					@Override
 					protected void error(BaseDownloadTask task, Throwable e) {
 						LogUtils.e(TAG, "error " + url + ": " + e);
+						onDownload.onDownloadFinished(null);
 					}
 
 					@Override
