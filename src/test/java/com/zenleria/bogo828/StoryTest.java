@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenleria.bogo828.activity.AccountActivity;
 import com.zenleria.bogo828.activity.DownloadedActivity;
 import com.zenleria.bogo828.activity.FavoriteActivity;
@@ -35,12 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +55,7 @@ public class StoryTest {
 	private final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 	private NetworkInfo online;
 	private String port;
+	private HttpServer answering;
 
 	@Before
 	public void startServer() throws Exception {
@@ -61,6 +67,21 @@ public class StoryTest {
 	@After
 	public void restoreProxy() {
 		System.setProperty("http.proxyPort", port);
+		if (answering != null) {
+			answering.stop(0);
+		}
+	}
+
+	/** 不论问什么都回答 body 的服务器 */
+	private void answer(String body) throws Exception {
+		answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		answering.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(body.getBytes("UTF-8"));
+			x.close();
+		});
+		answering.start();
+		System.setProperty("http.proxyPort", String.valueOf(answering.getAddress().getPort()));
 	}
 
 	/** 在线故事首页：分类（名称、Volley 图片）、每周推荐行、排行；点排行的故事播放它；下拉刷新 */
@@ -108,14 +129,35 @@ public class StoryTest {
 		assertEquals("温柔的声音伴宝宝安然入睡", text(list.getChildAt(0), R.id.tv_desc));
 		assertEquals("小星星找妈妈 睡前故事", row(list, 1));
 
-		drag(k.findViewById(R.id.lv_story), 300, 20);
+		// 停在中间不载入；停在最后一行载入下一页，载入中再停不重复载入，列表停在原处
+		View lv = k.findViewById(R.id.lv_story);
+		drag(lv, 300, 20);
+		settle();
+		assertEquals(11, list.getAdapter().getCount());
+		try (ServerSocket slow = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+			slow.setSoTimeout(3000);
+			drag(lv, 420, 0);
+			Host.idle(1000);
+			Socket first = slow.accept();
+			drag(lv, 100, 250);
+			drag(lv, 300, 20);
+			Host.idle(1000);
+			slow.setSoTimeout(500);
+			assertThrows(SocketTimeoutException.class, slow::accept);
+			first.close();
+		}
+		System.setProperty("http.proxyPort", port);
+		settle();
+		drag(lv, 100, 250);
+		drag(lv, 300, 20);
 		Host.waitUntil(() -> list.getAdapter().getCount() == 14);
+		assertTrue(list.getFirstVisiblePosition() > 0);
 		ListAdapter all = list.getAdapter();
-		drag(k.findViewById(R.id.lv_story), 300, 20);
-		Host.idle(100);
-		Thread.sleep(500);
-		Host.idle(100);
+		drag(lv, 300, 20);
+		settle();
 		assertSame(all, list.getAdapter());
+		assertEquals(14, all.getCount());
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertEquals("com.play.ACTION_SETDATA", lastService().getAction());
@@ -199,6 +241,16 @@ public class StoryTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Host.waitUntil(() -> noNet.isShown());
 		assertFalse(plv.isShown());
+
+		// 有网络但首次载入失败、回答里没有数据：收起载入动画，显示列表（可下拉重试）
+		shadowOf(cm).setActiveNetworkInfo(online);
+		StoryActivity b = Robolectric.buildActivity(StoryActivity.class).setup().get();
+		Host.waitUntil(() -> !b.findViewById(R.id.rl_loading).isShown());
+		assertTrue(b.findViewById(R.id.plv_story).isShown());
+		answer("{\"rc\":500}");
+		StoryActivity c = Robolectric.buildActivity(StoryActivity.class).setup().get();
+		Host.waitUntil(() -> !c.findViewById(R.id.rl_loading).isShown());
+		assertTrue(c.findViewById(R.id.plv_story).isShown());
 	}
 
 	/** 分类故事：没有网络（点刷新图标再载入）、请求失败 */
@@ -223,6 +275,11 @@ public class StoryTest {
 		assertTrue(list.isShown());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("短小的故事里藏着大道理", list.getAdapter().getItem(0));
+		// 回答不是 JSON
+		answer("<html></html>");
+		KindOfStoryActivity k3 = Robolectric.buildActivity(KindOfStoryActivity.class, intent).setup().get();
+		Host.waitUntil(() -> !k3.findViewById(R.id.rl_loading).isShown());
+		assertTrue(list(k3, R.id.lv_story).isShown());
 	}
 
 	private static void serverGone() throws Exception {
@@ -272,6 +329,12 @@ public class StoryTest {
 		pop.getContentView().findViewById(button).performClick();
 		assertFalse(pop.isShowing());
 		return pop.getContentView();
+	}
+
+	private static void settle() throws Exception {
+		Host.idle(100);
+		Thread.sleep(500);
+		Host.idle(100);
 	}
 
 	private static void drag(View v, float fromY, float toY) {

@@ -76,6 +76,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 	private String result;
 	private int currpage = 1;
 	private int total = 0;
+	private boolean loading = false;//正在载入一页
 	private Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -202,7 +203,9 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-						if (currpage==1 || (currpage>1&&(currpage-1)*10<total)) {
+						//停在最后一行、没有正在载入时
+						if (!loading && absListView.getLastVisiblePosition()==absListView.getCount()-1
+								&& (currpage==1 || (currpage>1&&(currpage-1)*10<total))) {
 							KindOfStoryActivity.this.mHandler.sendEmptyMessage(0);
 						}
 						break;
@@ -261,6 +264,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 		}else {
 			url = "http://stories.example/storyPage?categoryId="+categoryId+"&currentPage="+currpage;
 			HttpUtils http = new HttpUtils();
+			loading = true;
 			http.send(HttpRequest.HttpMethod.GET,
 					url,
 					new RequestCallBack<String>() {
@@ -277,13 +281,18 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							System.out.println(responseInfo.result);
 							result = responseInfo.result;
-							JSONObject json =JSON.parseObject(result);//解析json对象
+							JSONObject json =JSON.isValidObject(result) ? JSON.parseObject(result) : null;//解析json对象
 							JSONObject data =null;
 							JSONArray datalist =null;
 							if (json !=null){
 								data =json.getJSONObject("data");
 							}
-							total = data.getInteger("total");//得到总条数
+							if (data == null){//不是故事列表：按请求失败处理
+								onFailure(null, result);
+								return;
+							}
+							loading = false;
+							total = data.getIntValue("total");//得到总条数
 
 							datalist = data.getJSONArray("dataList");
 							if (datalist!=null && datalist.size()>0){
@@ -312,9 +321,13 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 							}
 
 							refreshlistview.onRefreshComplete();
-							mAdapter = new KindOnlineStoryAdapter(KindOfStoryActivity.this,storylist,categoryDescription);
-							mAdapter.setListener(KindOfStoryActivity.this);
-							mListView.setAdapter(mAdapter);
+							if (currpage == 1) {
+								mAdapter = new KindOnlineStoryAdapter(KindOfStoryActivity.this,storylist,categoryDescription);
+								mAdapter.setListener(KindOfStoryActivity.this);
+								mListView.setAdapter(mAdapter);
+							} else {//以后的页接在后面，列表停在原处
+								mAdapter.notifyDataSetChanged();
+							}
 							currpage++;
 							drawable.stop();
 							loading_rl.setVisibility(View.GONE);
@@ -324,6 +337,8 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							loading = false;
+							refreshlistview.onRefreshComplete();
 							drawable.stop();
 							loading_rl.setVisibility(View.GONE);
 							refreshlistview.setVisibility(View.VISIBLE);

@@ -212,7 +212,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							result = responseInfo.result;
 							System.out.println(result);
-							JSONObject json = JSON.parseObject(result);
+							JSONObject json = JSON.isValidObject(result) ? JSON.parseObject(result) : null;
 							JSONObject data = null;
 							if(json!=null){
 								data = json.getJSONObject("data");
@@ -282,8 +282,10 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 									}	
 								}
 							}
-							//更改总数
-							counts[1] = (storyAllDatas.size()-2);
+							//更改总数（还没有数据时不改）
+							if(storyAllDatas!=null){
+								counts[1] = (storyAllDatas.size()-2);
+							}
 							storyAdapter = new OnlineStoryListAdapter(storyAllDatas, mIndexer, StoryActivity.this);
 							Log.e("story", "before update adapter");
 							//设置自身监听跳转
@@ -313,6 +315,11 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 								loading_rl.setVisibility(View.GONE);
 								refreshlistview.setVisibility(View.GONE);
 								noNetwork_layout.setVisibility(View.VISIBLE);
+							}else{
+								//有网络但请求失败：显示列表，可下拉重试
+								drawable.stop();
+								loading_rl.setVisibility(View.GONE);
+								refreshlistview.setVisibility(View.VISIBLE);
 							}
 						}
 					});
@@ -546,6 +553,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(2);
 		if (mReceiver!=null) {
 			unregisterReceiver(mReceiver);
 		}
