@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.sun.net.httpserver.HttpServer;
 import com.zenleria.bogo828.activity.FavoriteActivity;
 import com.zenleria.bogo828.activity.MainActivity;
 import com.zenleria.bogo828.activity.MyApplication;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.function.Function;
 
@@ -91,9 +93,24 @@ public class FavoriteTest {
 		assertEquals(url, MyApplication.songlist.get(MyApplication.playingmusicId).url);
 	}
 
-	/** 无网络时点刷新图标载入；滚动停下且还有就载入下一页；下拉刷新；从播放页回来仍能载入下一页 */
+	/** 无网络时点刷新图标载入；停在最后一行且还有就接上下一页；下拉刷新；从播放页回来仍能载入下一页 */
 	@Test
 	public void scrollLoadsNextPageAndPullRefreshes() throws Exception {
+		// 回答里没有收藏列表：按请求失败处理
+		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bad.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("{\"rc\":500}".getBytes());
+			x.close();
+		});
+		bad.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
+		show(null);
+		assertTrue(list.isShown());
+		bad.stop(0);
+		System.setProperty("http.proxyPort", port);
+
 		for (int id = 1; id <= 15; id++) {
 			collect(id);
 		}
@@ -108,9 +125,16 @@ public class FavoriteTest {
 		assertFalse(fav.findViewById(R.id.rl_noNetwork).isShown());
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("小红帽", text(0, R.id.tv_name));
+		// 停在中间不载入；停在最后一行接上第二页，列表停在原处
 		drag(list, -1, 0, -200);
-		Host.waitUntil(() -> "画蛇添足".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText()));
-		assertEquals(5, list.getAdapter().getCount());
+		Host.idle(100);
+		Thread.sleep(500);
+		Host.idle(100);
+		assertEquals(10, list.getAdapter().getCount());
+		drag(list, -1, 0, -700);
+		Host.waitUntil(() -> list.getAdapter().getCount() == 15);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		drag(list, 10, 0, 1500);
 
 		PullToRefreshMenuView refresh = (PullToRefreshMenuView) fav.findViewById(R.id.listview);
 		TextView header = (TextView) refresh.getChildAt(0);
@@ -118,14 +142,15 @@ public class FavoriteTest {
 		assertEquals("正在刷新...", header.getText().toString());
 		Host.waitUntil(() -> header.getVisibility() == View.GONE);
 		assertEquals("小红帽", text(0, R.id.tv_name));
+		assertEquals(10, list.getAdapter().getCount());
 
 		row(0).findViewById(R.id.tv_name).performClick();
 		assertEquals(PlayingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		activity.pause().stop().restart().resume();
 		Host.waitUntil(() -> fav.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
 		Host.idle(500);
-		drag(list, -1, 0, -200);
-		Host.waitUntil(() -> "画蛇添足".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText()));
+		drag(list, -1, 0, -700);
+		Host.waitUntil(() -> list.getAdapter().getCount() == 15);
 	}
 
 	/** 编辑：全选、取消全选，勾两个删除：列表与服务器都去掉 */
@@ -169,6 +194,8 @@ public class FavoriteTest {
 		Host.waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("白雪公主 乌鸦喝水", names());
 		assertEquals("2,9", favourites());
+		row(1).findViewById(R.id.tv_name).performClick();
+		assertEquals(PlayingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** 未登录：提示登录不打开收藏；登出后删除不改服务器 */
@@ -178,6 +205,8 @@ public class FavoriteTest {
 		storiesFavourite();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tologin_btn) != null);
+		show(null);
+		assertTrue(fav.findViewById(R.id.tv_tologin).isShown());
 
 		collect(2, 5);
 		SPUtils.put(app, "member_id", 7);
@@ -226,7 +255,13 @@ public class FavoriteTest {
 		tap(fav.findViewById(R.id.tv_optselectall));
 		tap(fav.findViewById(R.id.tv_optdowload));
 		assertEquals(View.VISIBLE, fav.findViewById(R.id.rl_noedit).getVisibility());
-		Host.waitUntil(() -> pig.length() > 0 && new File(MyApplication.path, "乌鸦喝水.MP3").length() > 0);
+		// 下载中左滑删去第一行：进度仍记在对的故事上
+		View first = row(0);
+		drag(list, first.getTop() + first.getHeight() / 2, -list.getWidth() / 2, 0);
+		((ViewGroup) ((ViewGroup) first).getChildAt(1)).getChildAt(0).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.id_bt_confirm).performClick();
+		Host.waitUntil(() -> pig.length() > 0 && new File(MyApplication.path, "乌鸦喝水.MP3").length() > 0
+				&& "false false".equals(each(r -> r.findViewById(R.id.tv_progress).isShown())));
 		assertEquals(0, have.length());
 	}
 

@@ -83,6 +83,10 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
     private MediaAdapter mAdapter;
     private int currpage = 1;
     /**
+     * 正在载入一页
+     */
+    private boolean loading = false;
+    /**
      * 数据总数
      */
     private int total = 0;
@@ -231,7 +235,10 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                 switch (scrollState) {
                     /** 当不滚动时 */
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        // 判断是否还有更多数据
+                        // 停在最后一行、没有正在载入时，判断是否还有更多数据
+                        if (loading || view.getLastVisiblePosition() < view.getCount() - 1) {
+                            break;
+                        }
                         if ((currpage - 1) * 10 < total) {
                             mHandler.sendEmptyMessage(0);
                         } else {
@@ -312,10 +319,20 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
         } else {
             String url = "http://story-api.example/collectList?";
             int memId = (int) SPUtils.get(this, "member_id", -1);
+            if (memId == -1) {
+                //未登录：提示登录
+                drawable.stop();
+                loading_rl.setVisibility(View.GONE);
+                list_layout.setVisibility(View.VISIBLE);
+                nologin_rl.setVisibility(View.VISIBLE);
+                list_ll.setVisibility(View.GONE);
+                return;
+            }
             nologin_rl.setVisibility(View.GONE);
             list_ll.setVisibility(View.VISIBLE);
             url += "memberId=" + memId + "&" + "currentPage=" + currpage;
             HttpUtils http = new HttpUtils();
+            loading = true;
             http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
                 @Override
@@ -326,14 +343,22 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                 public void onSuccess(ResponseInfo<String> responseInfo) {
 
                     System.out.println(responseInfo.result);
-                    JSONObject json = JSON.parseObject(responseInfo.result);
+                    JSONObject json = JSON.isValidObject(responseInfo.result) ? JSON.parseObject(responseInfo.result) : null;
                     JSONObject data = null;
                     if (json != null)
                         data = json.getJSONObject("data");
-                    total = data.getInteger("total");
+                    if (data == null) {
+                        //不是收藏列表：按请求失败处理
+                        onFailure(null, responseInfo.result);
+                        return;
+                    }
+                    loading = false;
+                    total = data.getIntValue("total");
                     JSONArray datalist = data.getJSONArray("dataList");
-                    if (datalist != null && datalist.size() > 0) {
+                    //第一页换掉列表，以后的页接在后面
+                    if (currpage == 1)
                         list = new ArrayList<StoryItem>();
+                    if (datalist != null && datalist.size() > 0) {
                         int size = datalist.size();
                         for (int i = 0; i < size; i++) {
                             StoryItem storyItem = new StoryItem();
@@ -349,9 +374,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                             list.add(storyItem);
                         }
                     }
-                    mAdapter = new MediaAdapter(FavoriteActivity.this, list);
-                    mAdapter.setOnclickListener(FavoriteActivity.this);
-                    mListView.setAdapter(mAdapter);
+                    mAdapter.refresh(list);
                     refreshlistview.onRefreshComplete();
                     currpage++;
                     //设置动画
@@ -368,6 +391,8 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    loading = false;
+                    refreshlistview.onRefreshComplete();
                     //设置动画
                     drawable.stop();
                     loading_rl.setVisibility(View.GONE);
@@ -558,6 +583,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                     list = mAdapter.getList();
                     list.remove(index);
                     mAdapter = new MediaAdapter(FavoriteActivity.this, list);
+                    mAdapter.setOnclickListener(FavoriteActivity.this);
                     mListView.setAdapter(mAdapter);
                     mPopupWindow.dismiss();//消失
                 }
@@ -679,7 +705,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                             StoryItem info = list.get(i);
                             if (info.isCheck && !(new File(myApplication.basePath, info.fileName)).exists()) {
                                 Log.e("fovoriteActivity", "download " + info.fileName);
-                                OnDownloadImpl impl = new OnDownloadImpl(i);
+                                OnDownloadImpl impl = new OnDownloadImpl(info.url);
                                 DownloadManager.instance(FavoriteActivity.this).startDownload(info.getStoryId(), info.getFileName(), info.getUrl(), info.getCategoryId(), info.getCategoryName(), null, impl);
                                 info.isDownloading = true;
                             }
@@ -873,31 +899,42 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
         }
     };
 
+    /**
+     * 进度记在当前列表里地址相同的条目上（列表可能已重新载入或删去了条目）
+     */
     class OnDownloadImpl implements OnDownload {
-        private int position;
+        private String url;
 
-        public OnDownloadImpl(int position) {
-            this.position = position;
+        public OnDownloadImpl(String url) {
+            this.url = url;
         }
 
         @Override
         public void onDownloading(String url, int finished) {
-            if (list.get(position).url != null && url.equals(list.get(position).url)) {
-                list.get(position).finished = finished;
-                Log.e("favoriteActivity", "progress==========>" + finished);
-                if (finished == 100) {
-                    list.get(position).isDownloading = false;
-                } else
-                    list.get(position).isDownloading = true;
-                if (mAdapter != null) {
-                    mAdapter.refresh();
+            for (StoryItem item : list) {
+                if (url.equals(item.url)) {
+                    item.finished = finished;
+                    Log.e("favoriteActivity", "progress==========>" + finished);
+                    if (finished == 100) {
+                        item.isDownloading = false;
+                    } else
+                        item.isDownloading = true;
+                    if (mAdapter != null) {
+                        mAdapter.refresh();
+                    }
                 }
             }
         }
 
         @Override
         public void onDownloadFinished(File downloadFile) {
-
+            if (downloadFile == null) {//下载失败：不再显示进度
+                for (StoryItem item : list) {
+                    if (url.equals(item.url))
+                        item.isDownloading = false;
+                }
+                mAdapter.refresh();
+            }
         }
     }
 }
