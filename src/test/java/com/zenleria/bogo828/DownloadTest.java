@@ -56,7 +56,7 @@ public class DownloadTest {
 		Host.startServer();
 	}
 
-	/** 已登录：在线故事排行里点下载，经 FileDownloader 存到 ebogo/music，进度圈出现、下载完成后按钮不再显示 */
+	/** 已登录：在线故事排行里点下载，经 FileDownloader 存到 ebogo/music，进度圈出现、下载完成后按钮不再显示；下载失败按钮回来；行滑走时下载完成 */
 	@Test
 	public void downloadsRankedStoryIntoMusicFolder() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

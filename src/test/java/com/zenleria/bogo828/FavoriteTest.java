@@ -93,7 +93,7 @@ public class FavoriteTest {
 		assertEquals(url, MyApplication.songlist.get(MyApplication.playingmusicId).url);
 	}
 
-	/** 无网络时点刷新图标载入；停在最后一行且还有就接上下一页；下拉刷新；从播放页回来仍能载入下一页 */
+	/** 回答里没有列表；无网络时点刷新图标载入；停在最后一行且还有就接上下一页；下拉刷新；从播放页回来仍能载入下一页 */
 	@Test
 	public void scrollLoadsNextPageAndPullRefreshes() throws Exception {
 		// 回答里没有收藏列表：按请求失败处理
@@ -179,7 +179,7 @@ public class FavoriteTest {
 		assertEquals("5", favourites());
 	}
 
-	/** 左滑一行露出“删除”，点它并确认：列表与服务器都去掉 */
+	/** 左滑一行露出“删除”，点它并确认：列表与服务器都去掉，其余行仍能点 */
 	@Test
 	public void swipeDeletesStory() throws Exception {
 		collect(2, 5, 9);
@@ -198,7 +198,7 @@ public class FavoriteTest {
 		assertEquals(PlayingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** 未登录：提示登录不打开收藏；登出后删除不改服务器 */
+	/** 未登录：提示登录不打开收藏，收藏页显示登录提示；登出后删除不改服务器 */
 	@Test
 	public void loggedOutIsAskedToLogIn() throws Exception {
 		SPUtils.put(app, "member_id", -1);
@@ -221,7 +221,7 @@ public class FavoriteTest {
 		assertEquals("2,5", favourites());
 	}
 
-	/** 最后一页；没勾的不删不下载；已下载的不再下载 */
+	/** 最后一页；没勾的不删不下载；已下载的不再下载；下载中删去一行 */
 	@Test
 	public void lastPageAndNothingChecked() throws Exception {
 		collect(2, 5, 9);

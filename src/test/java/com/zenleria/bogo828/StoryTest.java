@@ -116,7 +116,7 @@ public class StoryTest {
 		assertEquals(28, list.getAdapter().getCount());
 	}
 
-	/** 点分类打开分类界面：名称与简介行，每页 10 个，停止滑动时还有就加载下一页；点故事播放；未登录下载提示登录 */
+	/** 点分类打开分类界面：名称与简介行，每页 10 个，停在最后一行且还有就接上下一页；点故事播放；未登录下载提示登录 */
 	@Test
 	public void categoryStoriesPageAndPlay() throws Exception {
 		StoryActivity a = stories();
@@ -201,7 +201,7 @@ public class StoryTest {
 		assertSame(last, shadowOf(app).getLatestPopupWindow());
 	}
 
-	/** 在线故事：没有网络、请求失败 */
+	/** 在线故事：没有网络、请求失败、回答里没有数据 */
 	@Test
 	public void onlineStoriesWithoutNetworkOrServer() throws Exception {
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -253,7 +253,7 @@ public class StoryTest {
 		assertTrue(c.findViewById(R.id.plv_story).isShown());
 	}
 
-	/** 分类故事：没有网络（点刷新图标再载入）、请求失败 */
+	/** 分类故事：没有网络（点刷新图标再载入）、请求失败、回答不是 JSON */
 	@Test
 	public void categoryWithoutNetworkOrServer() throws Exception {
 		Intent intent = new Intent(app, KindOfStoryActivity.class).putExtra("categoryId", 4)

@@ -196,7 +196,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 			/**
 			 * @param absListView
 			 * @param scrollState
-			 * 列表停止滑动时加载更多数据
+			 * 列表停在最后一行时加载更多数据
 			 * */
 
 			@Override
