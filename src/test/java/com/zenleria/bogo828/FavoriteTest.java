@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
+import com.zenleria.bogo828.activity.AccountActivity;
 import com.zenleria.bogo828.activity.FavoriteActivity;
 import com.zenleria.bogo828.activity.MainActivity;
 import com.zenleria.bogo828.activity.MyApplication;
@@ -207,6 +208,9 @@ public class FavoriteTest {
 		assertTrue(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tologin_btn) != null);
 		show(null);
 		assertTrue(fav.findViewById(R.id.tv_tologin).isShown());
+		fav.findViewById(R.id.tv_tologin).performClick(); // 登录界面打开，返回处写“我喜欢”
+		AccountActivity login = Robolectric.buildActivity(AccountActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("我喜欢", ((TextView) login.findViewById(R.id.tv_left)).getText().toString());
 
 		collect(2, 5);
 		SPUtils.put(app, "member_id", 7);

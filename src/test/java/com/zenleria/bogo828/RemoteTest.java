@@ -159,7 +159,7 @@ public class RemoteTest {
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
-	/** 刚进来点播放就离开：倒计时随界面关，首次提示不再弹；连点两次，两个倒计时都按时关 */
+	/** 刚进来点播放就离开：倒计时随界面关，首次提示不再弹；连点两次，前一个倒计时先关，后一个按时关 */
 	@Test
 	public void popupsCloseOnTimeAndWithTheScreen() throws Exception {
 		ActivityController<InnerContentActivity> c = Robolectric.buildActivity(InnerContentActivity.class).setup();
@@ -176,8 +176,8 @@ public class RemoteTest {
 		PopupWindow first = shown;
 		play.performClick();
 		assertTrue(countdownShown());
-		Host.idle(4100);
 		assertFalse(first.isShowing());
+		Host.idle(4100);
 		assertFalse(shown.isShowing());
 	}
 

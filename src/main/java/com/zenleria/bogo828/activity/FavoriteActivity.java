@@ -837,6 +837,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                 break;
             case R.id.tv_tologin:
                 Intent intent2 = new Intent(FavoriteActivity.this, AccountActivity.class);
+                intent2.putExtra("return", "我喜欢");
                 startActivity(intent2);
                 break;
             case R.id.iv_webrefresh:

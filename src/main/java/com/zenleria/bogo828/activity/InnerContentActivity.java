@@ -317,6 +317,9 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
         ImageView countdown_iv = (ImageView) contentView
                 .findViewById(R.id.iv_countdown_anim);
         countdownDrawable = (AnimationDrawable) countdown_iv.getDrawable();
+        if (mPopupWindow != null) {// 先关掉还开着的弹窗，不丢下它
+            mPopupWindow.dismiss();
+        }
         mPopupWindow = new PopupWindow(contentView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
