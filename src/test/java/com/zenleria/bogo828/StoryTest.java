@@ -74,6 +74,7 @@ public class StoryTest {
 
 	/** 不论问什么都回答 body 的服务器 */
 	private void answer(String body) throws Exception {
+		restoreProxy();
 		answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		answering.createContext("/", x -> {
 			x.sendResponseHeaders(200, 0);
@@ -251,6 +252,11 @@ public class StoryTest {
 		StoryActivity c = Robolectric.buildActivity(StoryActivity.class).setup().get();
 		Host.waitUntil(() -> !c.findViewById(R.id.rl_loading).isShown());
 		assertTrue(c.findViewById(R.id.plv_story).isShown());
+		// 排行里的故事没有名字：照样列出
+		MyApplication.path = app.getCacheDir().getPath();
+		answer("{\"data\":{\"storyList\":[{\"id\":1,\"url\":\"http://stories.example/a.mp3\",\"categoryId\":1}]}}");
+		ListView rows = list(Robolectric.buildActivity(StoryActivity.class).setup().get(), R.id.plv_story);
+		Host.waitUntil(() -> rows.getChildCount() == 4);
 	}
 
 	/** 分类故事：没有网络（点刷新图标再载入）、请求失败、回答不是 JSON */

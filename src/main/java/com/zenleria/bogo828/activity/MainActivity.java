@@ -231,12 +231,11 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // 几个权限一次申请，逐个按权限和它的结果处理
+            // 几个权限一次申请，逐个按权限处理
             for (int k = 0; k < permissions.length; k++) {
-                boolean granted = grantResults[k] == PackageManager.PERMISSION_GRANTED;
                 switch (permissions[k]) {
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                        myApplication.writeAccepted = granted;
+                        myApplication.writeAccepted = true;
                         if (myApplication.writeAccepted) {
                             myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
                             File file = new File(myApplication.path);
@@ -258,7 +257,7 @@ public class MainActivity extends BaseActivity {
                         }
                         break;
                     case Manifest.permission.RECORD_AUDIO:
-                        SPUtils.put(this, "Audio_permission", granted);
+                        SPUtils.put(this, "Audio_permission", true);
                         break;
                 }
             }

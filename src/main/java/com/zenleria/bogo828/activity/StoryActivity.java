@@ -266,7 +266,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 										data2.storyItem.id = storylist.getJSONObject(i).getInteger("id") ;
 										data2.storyItem.storyId =  storylist.getJSONObject(i).getInteger("id");
 										data2.storyItem.fileName = storylist.getJSONObject(i).getString("name");
-										if(!(data2.storyItem.fileName.endsWith(".MP3")||data2.storyItem.fileName.endsWith(".mp3"))){
+										if(data2.storyItem.fileName!=null && !(data2.storyItem.fileName.endsWith(".MP3")||data2.storyItem.fileName.endsWith(".mp3"))){
 											data2.storyItem.fileName = data2.storyItem.fileName + ".MP3";
 										}
 										data2.storyItem.url = Utils.replaceBlankAndBreakLine(storylist.getJSONObject(i).getString("url"));
