@@ -400,6 +400,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		// 暂停时停止刷新进度，onResume 时重新开始
 		if (updateThread != null) {
 			updateThread.interrupt();
+			try {
+				updateThread.join();//等它退出，它发出的最后一条消息也在下面清掉
+			} catch (InterruptedException e) {
+			}
 		}
 		musicHandler.removeCallbacksAndMessages(null);
 	}
