@@ -319,7 +319,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     case R.id.tv_left:
                         topleft_iv.setImageResource(R.mipmap.left_return_normal);
                         topleft_tv.setTextColor(getResources().getColor(R.color.context_color));
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) <= 500) {
+                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) <= MyApplication.SHORT_CLICK) {
                             finish();
                             if (flag == 1 || flag == 2) {
                                 overridePendingTransition(R.anim.hold_on, R.anim.push_bottom_out);
@@ -331,13 +331,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     case R.id.fl_getcheckcode:
                         getcode_back_iv.setImageResource(R.mipmap.login_btn);
                         getcode_btn.setTextColor(getResources().getColor(R.color.context_color));
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) <= 500) {
+                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) <= MyApplication.SHORT_CLICK) {
                             onGetCheckCode();
                         }
                         break;
                     case R.id.fl_login:
                         login_btn.setTextColor(getResources().getColor(R.color.context_color));
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) <= 500) {
+                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) <= MyApplication.SHORT_CLICK) {
                             checkCode();
                         }
                         break;
@@ -351,7 +351,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         tel_et.setText("");
                         tel = "";
                         myApplication.currentStep = 1;
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) > 500) {
+                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) > MyApplication.SHORT_CLICK) {
 
                         }
                         break;
@@ -369,7 +369,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         tel_et.setSelection(tel_et.getText().toString().length());
                         tel = "";
                         myApplication.currentStep = 1;
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) > 500) {
+                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) > MyApplication.SHORT_CLICK) {
 
                         }
                         break;

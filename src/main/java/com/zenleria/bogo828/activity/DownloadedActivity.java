@@ -127,7 +127,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                         case R.id.tv_back:
                             back_iv.setImageResource(R.mipmap.left_return_normal);
                             back_tv.setTextColor(getResources().getColor(R.color.context_color));
-                            if (currTime - clickTime <= 500) {
+                            if (currTime - clickTime <= MyApplication.SHORT_CLICK) {
                                 finish();
                                 overridePendingTransition(R.anim.hold_on, R.anim.slide_right);
                             }

@@ -86,7 +86,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
                             int currTime = (int) System.currentTimeMillis();
                             back_iv.setImageResource(R.mipmap.feed_return);
                             back_tv.setTextColor(getResources().getColor(R.color.feed_return_red));
-                            if (currTime - clickTime <= 500) {
+                            if (currTime - clickTime <= MyApplication.SHORT_CLICK) {
                                 finish();
                                 overridePendingTransition(R.anim.hold_on, R.anim.slide_right);
                             }

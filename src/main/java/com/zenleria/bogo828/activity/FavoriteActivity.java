@@ -765,7 +765,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                             back_iv.setImageResource(R.mipmap.left_return_normal);
                             //文字
                             back_tv.setTextColor(getResources().getColor(R.color.context_color));
-                            if (currTime - clickTime <= 500) {
+                            if (currTime - clickTime <= MyApplication.SHORT_CLICK) {
                                 finish();
                                 overridePendingTransition(R.anim.hold_on, R.anim.slide_right);
                             }

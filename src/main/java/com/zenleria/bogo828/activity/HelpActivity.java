@@ -70,7 +70,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                             int currTime = (int) System.currentTimeMillis();
                             back_iv.setImageResource(R.mipmap.more_return);
                             back_tv.setTextColor(getResources().getColor(R.color.more_green));
-                            if (currTime - clickTime <= 500) {
+                            if (currTime - clickTime <= MyApplication.SHORT_CLICK) {
                                 finish();
                                 overridePendingTransition(R.anim.hold_on,R.anim.slide_right);
                             }

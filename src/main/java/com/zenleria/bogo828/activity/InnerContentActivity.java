@@ -352,7 +352,7 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
                             int currTime = (int) System.currentTimeMillis();
                             back_iv.setImageResource(R.mipmap.left_return_normal);
                             back_tv.setTextColor(getResources().getColor(R.color.context_color));
-                            if (currTime - clickTime <= 500) {
+                            if (currTime - clickTime <= MyApplication.SHORT_CLICK) {
                                 finish();
                                 overridePendingTransition(R.anim.hold_on, R.anim.slide_right);
                             }

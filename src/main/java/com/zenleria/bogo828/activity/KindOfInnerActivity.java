@@ -92,7 +92,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 
 					back_iv.setImageResource(R.mipmap.left_return_normal);
 					back_tv.setTextColor(getResources().getColor(R.color.context_color));
-					if (currTime - clickTime <= 500)
+					if (currTime - clickTime <= MyApplication.SHORT_CLICK)
 					{
 						KindOfInnerActivity.this.finish();
 						KindOfInnerActivity.this.overridePendingTransition(R.anim.hold_on,

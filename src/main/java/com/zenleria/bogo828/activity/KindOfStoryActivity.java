@@ -117,7 +117,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 							int currTime = (int) System.currentTimeMillis();
 							back_iv.setImageResource(R.mipmap.left_return_normal);
 							back_tv.setTextColor(getResources().getColor(R.color.context_color));
-							if ((currTime- clickTime) <= 500){
+							if ((currTime- clickTime) <= MyApplication.SHORT_CLICK){
 								finish();
 								KindOfStoryActivity.this.overridePendingTransition(R.anim.hold_on, R.anim.slide_right);
 							}

@@ -355,11 +355,11 @@ public class MainActivity extends BaseActivity {
             int a2dp = ba.getProfileConnectionState(BluetoothProfile.A2DP);
             int headset = ba.getProfileConnectionState(BluetoothProfile.HEADSET);
             int health = ba.getProfileConnectionState(BluetoothProfile.HEALTH);
-            if (a2dp == 2) {
+            if (a2dp == BluetoothProfile.STATE_CONNECTED) {
                 isConnected = BluetoothProfile.A2DP;
-            } else if (headset == 2) {
+            } else if (headset == BluetoothProfile.STATE_CONNECTED) {
                 isConnected = BluetoothProfile.HEADSET;
-            } else if (health == 2) {
+            } else if (health == BluetoothProfile.STATE_CONNECTED) {
                 isConnected = BluetoothProfile.HEALTH;
             }
 

@@ -2,6 +2,7 @@ package com.zenleria.bogo828.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -197,7 +198,7 @@ public class MoreActivity extends BaseActivity implements View.OnTouchListener,
 				Intent intent1 = new Intent(
 						Intent.ACTION_CALL,
 						Uri.parse("tel:400-000-0000"));
-	    		if (ActivityCompat.checkSelfPermission(MoreActivity.this, Manifest.permission.CALL_PHONE) == 0) {
+	    		if (ActivityCompat.checkSelfPermission(MoreActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 	    			startActivity(intent1);
 					if (mPopupWindow != null) {
 						mPopupWindow.dismiss();

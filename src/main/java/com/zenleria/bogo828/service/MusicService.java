@@ -449,25 +449,25 @@ public class MusicService extends Service implements OnPreparedListener,
 
 			break;
 
-		case 701:
+		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 
 			Log.d(TAG, "MEDIA_INFO_METADATA_UPDATE");
 
 			break;
 
-		case 700:
+		case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
 
 			Log.d(TAG, "MEDIA_INFO_VIDEO_TRACK_LAGGING");
 
 			break;
 
-		case 3:
+		case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 
 			Log.d(TAG, "MEDIA_INFO_VIDEO_RENDERING_START");
 
 			break;
 
-		case 1:
+		case MediaPlayer.MEDIA_INFO_UNKNOWN:
 
 			Log.d(TAG, "MEDIA_INFO_UNKNOWN");
 
