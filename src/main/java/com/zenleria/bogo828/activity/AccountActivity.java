@@ -55,7 +55,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     // 来源标记，为1或2时返回使用底部滑出动画
     private int flag = -1;
     private String return_text;
-    private String tel = new String();
+    private String tel = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -351,9 +351,6 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         tel_et.setText("");
                         tel = "";
                         myApplication.currentStep = 1;
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) > MyApplication.SHORT_CLICK) {
-
-                        }
                         break;
                     case R.id.fl_changeuser:
                         SPUtils.put(this, "member_id", -1);
@@ -369,9 +366,6 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         tel_et.setSelection(tel_et.getText().toString().length());
                         tel = "";
                         myApplication.currentStep = 1;
-                        if ((downTime != -1) && ((int) System.currentTimeMillis() - downTime) > MyApplication.SHORT_CLICK) {
-
-                        }
                         break;
                 }
                 break;

@@ -248,7 +248,6 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
         refreshlistview.setOnRefreshListener(this);
         mListView = refreshlistview.getRefreshableView();
 
-        list = new ArrayList<StoryItem>();
         list = myApplication.scanFile(myApplication.basePath);
 
         mAdapter = new DownloadAdapter(this, list);

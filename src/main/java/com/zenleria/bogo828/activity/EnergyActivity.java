@@ -369,7 +369,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 
     private void getshufflist() {
         for (int i = 0; i < 20; i++) {
-            shufflelist.add(new Integer(i));
+            shufflelist.add(i);
         }
     }
 
@@ -410,12 +410,10 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         super.onResume();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolum = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int maxVolum = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (currentVolum == 0) {
             Toast.makeText(this, "当前多媒体音量为静音", Toast.LENGTH_SHORT).show();
         }
         Collections.shuffle(tempList);
-        new Random();
         boolean isFirst = (boolean) SPUtils.get(this, "enter_energy", true);
         if (isFirst) {
             SPUtils.put(this, "enter_energy", false);
@@ -871,7 +869,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         } else {
             int empty = getPointEmptyIndex();
             if (empty != -1) {
-                resetLocation(v, points[getPointEmptyIndex()].x,
+                resetLocation(v, points[empty].x,
                         points[empty].y);
                 v.setTag(new ViewTag(empty, viewTag.foodIndex));
                 pointsState[empty] = true;
@@ -909,7 +907,6 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         if (bitmap != null) {
             if (!bitmap.isRecycled()) {
-                boolean isRecycle = bitmap.isRecycled();
                 bitmap = null;
             }
         }

@@ -62,7 +62,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-@SuppressWarnings({"ConstantConditions", "ConstantConditions"})
+@SuppressWarnings("ConstantConditions")
 public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.OnRefreshListener<SwipeMenuListView>, MediaAdapter.OnAdapterClickListener, View.OnClickListener {
     /**
      * 底部播放图标
@@ -527,7 +527,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
         if (memId == -1) {
             Toast.makeText(this, "您还没有登录", Toast.LENGTH_SHORT).show();
         } else {
-            String ids = new String();
+            String ids = "";
             int size = deletes.size();
             for (int i = 0; i < size; i++) {
                 if (i < size - 1) {

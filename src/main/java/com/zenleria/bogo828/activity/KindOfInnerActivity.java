@@ -30,7 +30,6 @@ import com.zenleria.bogo828.R;
 import com.zenleria.bogo828.adapter.KindInnerStoryAdapter;
 import com.zenleria.bogo828.bean.StoryItem;
 import com.zenleria.bogo828.pinyin.CharacterParser;
-import com.zenleria.bogo828.pinyin.PinyinComparator;
 import com.zenleria.bogo828.pinyin.PinyinUtils;
 import com.zenleria.bogo828.view.SideBar;
 import com.zenleria.bogo828.view.SideBar.OnTouchingLetterChangedListener;
@@ -150,7 +149,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 		}
 	};
 
-	protected void onCreate(android.os.Bundle savedInstanceState)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_kindofinner);
@@ -301,7 +300,6 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 			break;
 		}
 		CharacterParser characterParser = CharacterParser.getInstance();
-		new PinyinComparator();
 		for (int i = 0; i < strs.length; i++)
 		{
 			StoryItem item = new StoryItem();

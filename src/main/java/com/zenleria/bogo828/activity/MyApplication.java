@@ -17,7 +17,6 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.zenleria.bogo828.R;
 import com.zenleria.bogo828.bean.StoryItem;
 import com.zenleria.bogo828.pinyin.CharacterParser;
-import com.zenleria.bogo828.pinyin.PinyinComparator;
 import com.zenleria.bogo828.pinyin.PinyinUtils;
 import com.zenleria.bogo828.service.MusicService;
 import com.zenleria.bogo828.utils.SPUtils;
@@ -152,15 +151,10 @@ public class MyApplication extends Application  {
 			break;
 		}
 		CharacterParser characterParser = CharacterParser.getInstance();
-		PinyinComparator pinyinComparator = new PinyinComparator();
 
 		for (int i = 0; i < datalist.length; i++) {
 			StoryItem item = new StoryItem();
 			item.fileName = datalist[i];
-			String name = item.fileName;
-			if (name.endsWith(".MP3") || name.endsWith(".mp3")) {
-				name.substring(0, name.length() - 4);
-			}
 
 			// 汉字转换成拼音
 			String pinyin = characterParser.getSelling(item.fileName);

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -292,7 +291,6 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	
 	public static Bitmap setArtwork(String url) {
 		Bitmap bitmap = null;
-		Uri.parse(url);
 		MediaMetadataRetriever myRetriever = new MediaMetadataRetriever();
 		try {
 			myRetriever.setDataSource(url);

@@ -400,7 +400,6 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int currentVolum = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if (currentVolum == 0) {
 			Toast.makeText(this, "当前多媒体音量为静音", Toast.LENGTH_SHORT).show();
 		}

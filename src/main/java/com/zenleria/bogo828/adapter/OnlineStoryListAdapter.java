@@ -47,7 +47,6 @@ import com.zenleria.bogo828.view.MySectionIndexer;
 import com.zenleria.bogo828.view.NumberCircleProgressBar;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class OnlineStoryListAdapter extends BaseAdapter {
@@ -127,10 +126,6 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 			holder.week_recommend_rl.setVisibility(View.GONE);
 			holder.content_ll.setVisibility(View.GONE);
 
-			List<String> strings = new ArrayList<String>();
-			for (int i = 0; i < 10; i++) {
-				strings.add("经典故事"+i);
-			}
 			categoryInfos = data.get(position).storyCategoryInfos;
 			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);//设置为横向滚动模式
 			linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -331,7 +326,7 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 			this.name_tv = (TextView)view.findViewById(R.id.tv_name);
 			this.subname_tv = (TextView)view.findViewById(R.id.tv_subname);
 			this.story_kinds_rv =  (RecyclerView) view.findViewById(R.id.rv_story);
-			this.divider_line = (View)view.findViewById(R.id.devider_line);
+			this.divider_line = view.findViewById(R.id.devider_line);
 			this.smalldownload_iv = (ImageView)view.findViewById(R.id.iv_dowload);
 			this.progress_tv = (NumberCircleProgressBar)view.findViewById(R.id.tv_progress);
 		}

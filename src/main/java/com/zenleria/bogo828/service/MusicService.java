@@ -525,7 +525,7 @@ public class MusicService extends Service implements OnPreparedListener,
 		if (mediaPlayer != null && mediaPlayer.isPlaying() && mFloatLayout == null) {
 			wmParams = new WindowManager.LayoutParams();
 			mWindowManager = (WindowManager) getApplication().getSystemService(
-					getApplication().WINDOW_SERVICE);
+					Context.WINDOW_SERVICE);
 			wmParams.type = LayoutParams.TYPE_PHONE;
 			wmParams.format = PixelFormat.RGBA_8888; // 设置图片格式，效果为背景透明
 			wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE; // 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）
@@ -569,7 +569,7 @@ public class MusicService extends Service implements OnPreparedListener,
 	private void removeFloatView() {
 
 		mWindowManager = (WindowManager) getApplication().getSystemService(
-				getApplication().WINDOW_SERVICE);
+				Context.WINDOW_SERVICE);
 		if (mFloatLayout != null) {
 			mWindowManager.removeView(mFloatLayout);
 			mFloatLayout = null;
