@@ -100,7 +100,6 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
-    private MyApplication application;
     private Animation animation, animation1, animation2, animation3;
     private int count = 0;
     private int starLevel = 0;
@@ -124,7 +123,6 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_energy);
-        application = (MyApplication) getApplication();
         initView();
     }
 

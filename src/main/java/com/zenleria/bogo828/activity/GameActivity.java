@@ -30,7 +30,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     private RelativeLayout baike_rl;
     private RelativeLayout math_rl;
     private RelativeLayout shizi_rl;
-    private MyApplication myApplication;
     private byte[] buf = new byte[1];
     private ImageView back_iv;
     private TextView back_tv;
@@ -39,7 +38,6 @@ public class GameActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
-        myApplication = (MyApplication) getApplication();
         initView();
     }
 

@@ -50,8 +50,6 @@ import java.io.File;
 
 public class PlayingActivity extends BaseActivity implements View.OnClickListener {
 	
-	private MyApplication mApplication;
-	
 	private MusicService service;
 	private ImageView topreturn_iv,back_iv;
 	private TextView back_tv;
@@ -71,8 +69,6 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_playing);
 
-		mApplication = (MyApplication) getApplication();
-		
 		mQueue = Volley.newRequestQueue(this);
 		imageLoader = new ImageLoader(mQueue, new BitmapCache());
 		
@@ -133,7 +129,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			});
 		}
 		
-		if (mApplication.music_state == 1) {
+		if (myApplication.music_state == 1) {
 			play_btn.setBackgroundResource(R.drawable.button_selector_stop);
 		} else {
 			play_btn.setBackgroundResource(R.drawable.button_selector_play);
@@ -274,8 +270,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	private class InitAsyncTask extends AsyncTask<String, Bitmap, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			if (mApplication.songlist!=null && mApplication.songlist.size()>0) {
-				String url = mApplication.songlist.get(mApplication.playingmusicId).url;
+			if (myApplication.songlist!=null && myApplication.songlist.size()>0) {
+				String url = myApplication.songlist.get(myApplication.playingmusicId).url;
 				File file = new File(url);
 				return setArtwork(file.getAbsolutePath());
 			}
@@ -322,36 +318,36 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	};
 	
 	private void updateProgress() {
-		if (mApplication.songlist!=null && mApplication.songlist.size()>0) {
-			if (mApplication.playingmusicId < mApplication.songlist.size()) {
-				StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
+		if (myApplication.songlist!=null && myApplication.songlist.size()>0) {
+			if (myApplication.playingmusicId < myApplication.songlist.size()) {
+				StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 				if (item.fileName.endsWith(".MP3") || item.fileName.endsWith(".mp3")) {
 					 songname_tv.setText(item.fileName.substring(0, item.fileName.length()-4));
 				} else {
 					 songname_tv.setText(item.fileName);
 				}
 				
-				if (mApplication.music_currentpositon > -1) {
-					String currenttime = Utils.timeToString(mApplication.music_currentpositon);
-					String currentduration = Utils.timeToString(mApplication.music_currentduration);
+				if (myApplication.music_currentpositon > -1) {
+					String currenttime = Utils.timeToString(myApplication.music_currentpositon);
+					String currentduration = Utils.timeToString(myApplication.music_currentduration);
 					currtime_tv.setText(currenttime);
 					sumtime_tv.setText(currentduration);
-					seekBar.setMax(mApplication.music_currentduration);
-					seekBar.setProgress(mApplication.music_currentpositon);
+					seekBar.setMax(myApplication.music_currentduration);
+					seekBar.setProgress(myApplication.music_currentpositon);
 					
-					if (mApplication.music_currentduration==0 && mApplication.music_currentpositon==0) {
+					if (myApplication.music_currentduration==0 && myApplication.music_currentpositon==0) {
 						seekBar.setProgress(0);
 					}
 				}
 				
-				if (mApplication.music_state == 1) {
+				if (myApplication.music_state == 1) {
 					play_btn.setBackgroundResource(R.drawable.button_selector_stop);
 				} else {
 					play_btn.setBackgroundResource(R.drawable.button_selector_play);
 				}
 			}
 		}
-		 if (mApplication.music_state == 1) {
+		 if (myApplication.music_state == 1) {
 				play_btn.setBackgroundResource(R.drawable.button_selector_stop);
 			} else {
 				play_btn.setBackgroundResource(R.drawable.button_selector_play);
@@ -359,9 +355,9 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void updateSongInformation() {
-		if (mApplication.songlist!=null && mApplication.songlist.size()>0) {
-			if (mApplication.playingmusicId < mApplication.songlist.size()) {
-				StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
+		if (myApplication.songlist!=null && myApplication.songlist.size()>0) {
+			if (myApplication.playingmusicId < myApplication.songlist.size()) {
+				StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 				if (item.fileName.endsWith(".MP3") || item.fileName.endsWith(".mp3")) {
 					 songname_tv.setText(item.fileName.substring(0, item.fileName.length()-4));
 				} else {
@@ -373,7 +369,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 				} else {
 					favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect);
 				}
-				if (mApplication.path!=null && !item.isDownloading && new File(mApplication.path,item.fileName).exists()) {
+				if (myApplication.path!=null && !item.isDownloading && new File(myApplication.path,item.fileName).exists()) {
 					download_iv.setVisibility(View.INVISIBLE);
 				} else {
 					download_iv.setVisibility(View.VISIBLE);
@@ -418,15 +414,15 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			startService(startservice);
 			break;
 		case R.id.btn_playstop:
-			if (mApplication.music_state != 1) {
+			if (myApplication.music_state != 1) {
 				startservice.setAction("com.play.ACTION_PLAY");
 				startService(startservice);
-				mApplication.music_state = 1;
+				myApplication.music_state = 1;
 				play_btn.setBackgroundResource(R.drawable.button_selector_stop);
-			} else if (mApplication.music_state == 1) {
+			} else if (myApplication.music_state == 1) {
 				startservice.setAction("com.play.ACTION_PAUSE");
 				startService(startservice);
-				mApplication.music_state = 0;
+				myApplication.music_state = 0;
 				play_btn.setBackgroundResource(R.drawable.button_selector_play);
 			}
 			break;
@@ -518,12 +514,12 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	
 	private boolean isfavotite = false;
 	private void deleteFavorite() {
-		if (mApplication.songlist!=null && mApplication.playingmusicId!=-1 && mApplication.playingmusicId<=mApplication.songlist.size()-1) {
+		if (myApplication.songlist!=null && myApplication.playingmusicId!=-1 && myApplication.playingmusicId<=myApplication.songlist.size()-1) {
 			int memId = (Integer) SPUtils.get(this, "member_id", -1);
 			if (memId == -1) {
 				Toast.makeText(PlayingActivity.this, "您还没有登录", Toast.LENGTH_SHORT).show();
 			} else {
-				StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
+				StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 				LogUtils.e("favorite", ""+item.storyId);
 				
 				RequestParams params = new RequestParams();
@@ -580,7 +576,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	private void download() {
 		if (Utils.isnetWorkAvilable(this)) {
 			mHandler.sendEmptyMessage(0);
-			StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
+			StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 			OnDownloadImpl  mOnDownload = new OnDownloadImpl(progressBar, item);
 			Log.e("playing", item.toString());
 			DownloadManager.instance(this).startDownload(item.storyId, item.fileName, item.url, item.categoryId, item.categoryName,myApplication.basePath, mOnDownload);
@@ -598,7 +594,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onDownloading(String retUrl, int finished) {
 			Log.i("playing", "onDownloading------------");
-			String pbUrl = mApplication.songlist.get(mApplication.playingmusicId).url;
+			String pbUrl = myApplication.songlist.get(myApplication.playingmusicId).url;
 			Log.i("playing", "onDownloading------------11");
 			if (pbUrl != null && retUrl != null && retUrl.equals(pbUrl)) {
 				Log.i("playing", "onDownloading------------22" + finished);
@@ -607,7 +603,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 					Log.i("playing", "onDownloading------------finished");
 				}
 				Log.i("mediaAdapter", finished + "%");
-				mApplication.songlist.get(mApplication.playingmusicId).setFinished(finished);
+				myApplication.songlist.get(myApplication.playingmusicId).setFinished(finished);
 			}
 		}
 
@@ -626,12 +622,12 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	
 	private void doFavorite() {
 		Log.e("favoriteactivity", "do favorite");
-		if (mApplication.songlist!=null && mApplication.playingmusicId!=-1 && mApplication.playingmusicId<=mApplication.songlist.size()-1) {
+		if (myApplication.songlist!=null && myApplication.playingmusicId!=-1 && myApplication.playingmusicId<=myApplication.songlist.size()-1) {
 			int memId = (Integer) SPUtils.get(this, "member_id", -1);
 			if (memId == -1) {
 				Toast.makeText(PlayingActivity.this, "您还没有登录", Toast.LENGTH_SHORT).show();
 			} else {
-				StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
+				StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("memberId", ""+memId);
 					params.addBodyParameter("storyId", ""+item.storyId);
@@ -664,10 +660,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	
 	private boolean checkIsFavoriteUpdateView() {
 		String url = "http://story-service.example/viewCollect";
-		if (mApplication.songlist!=null && mApplication.playingmusicId!=-1 && mApplication.playingmusicId<=mApplication.songlist.size()-1) {
+		if (myApplication.songlist!=null && myApplication.playingmusicId!=-1 && myApplication.playingmusicId<=myApplication.songlist.size()-1) {
 			int memId = (Integer) SPUtils.get(this, "member_id", -1);
 			if (memId != -1) {
-				StoryItem item = mApplication.songlist.get(mApplication.playingmusicId);
+				StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 			
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("memberid", ""+memId);

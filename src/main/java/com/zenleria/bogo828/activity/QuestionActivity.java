@@ -83,8 +83,6 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	List<Integer> res;
 	private int x1, x2, y1, y2;
 
-	private MyApplication myApplication;
-
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -120,7 +118,6 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_question);
-		myApplication = (MyApplication) getApplication();
 		sort = getIntent().getStringExtra("sort");
 		initView();
 	}

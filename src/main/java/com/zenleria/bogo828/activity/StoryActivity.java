@@ -60,7 +60,6 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 	private View mView;
 	private PopupWindow mPopupWindow;
 	private MyAF playing_iv;
-	private MyApplication myApplication;
 	private RelativeLayout noNetwork_layout;
 	private ImageView refreshNet_iv,downloaded_iv;
 	private TextView network_tv;
@@ -124,7 +123,6 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 		back_tv.setText(R.string.text_return_main);
 		back_iv.setOnTouchListener(touchListener);
 		back_tv.setOnTouchListener(touchListener);
-		myApplication = (MyApplication) getApplication();
 		//获取分区段
 		refreshlistview = (PullToRefreshListView) findViewById(R.id.plv_story);
 		//不能加载更多
