@@ -95,7 +95,7 @@ public class MusicServiceTest {
 		assertEquals(STARTED, mp.getState());
 		send(cmd("UPDATEPOSTION").putExtra("position", 1500));
 		send(cmd("UPDATEPOSTION").putExtra("position", -1));
-		assertEquals(1510, ((MyApplication) app).music_currentpositon);
+		assertEquals(1510, ((MyApplication) app).music_currentposition);
 		assertEquals(2000, ((MyApplication) app).music_currentduration);
 
 		send("PRE");

@@ -179,7 +179,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         if (!Utils.isMobileNO(tel_et.getText().toString())) {
             Toast.makeText(AccountActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         } else {
-            if (!Utils.isnetWorkAvilable(AccountActivity.this)) {
+            if (!Utils.isNetworkAvailable(AccountActivity.this)) {
                 Toast.makeText(AccountActivity.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
             } else {
                 getCheckCode();
@@ -223,7 +223,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         if (code == null || code.equals("")) {
             Toast.makeText(AccountActivity.this, "请填写验证码", Toast.LENGTH_SHORT).show();
         } else {
-            if (!Utils.isnetWorkAvilable(AccountActivity.this)) {
+            if (!Utils.isNetworkAvailable(AccountActivity.this)) {
                 Toast.makeText(AccountActivity.this, "当前网络不可用", Toast.LENGTH_SHORT).show();
             } else {
                 RequestParams params = new RequestParams();

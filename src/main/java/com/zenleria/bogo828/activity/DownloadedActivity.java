@@ -45,11 +45,11 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
 
     private SwipeMenuListView mListView;
     private PullToRefreshMenuView refreshlistview;
-    private TextView topcenter_tv, optdelect_tv;
+    private TextView topcenter_tv, optdelete_tv;
     private TextView back_tv, optselectall_tv, complete_tv;
     private ImageView back_iv, edit_iv;
     private MyAF playing_iv;
-    private RelativeLayout editable_rl, diseditale_rl;
+    private RelativeLayout editable_rl, diseditable_rl;
     List<StoryItem> list;
     private DownloadAdapter mAdapter;
     private List<ApplicationInfo> mAppList;
@@ -133,8 +133,8 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                             }
                             break;
                         case R.id.tv_optdelete: // 删除
-                            optdelect_tv.setTextColor(getResources().getColor(R.color.context_color));
-                            optdelect_tv.setBackgroundResource(R.mipmap.like_btn_delete_n);
+                            optdelete_tv.setTextColor(getResources().getColor(R.color.context_color));
+                            optdelete_tv.setBackgroundResource(R.mipmap.like_btn_delete_n);
                             downloadHandler.sendEmptyMessage(5);
                             break;
                         case R.id.tv_optselectall: // 全选
@@ -153,7 +153,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                         case R.id.tv_complete:
                             complete_tv.setTextColor(getResources().getColor(R.color.context_color));
                             editable_rl.setVisibility(View.GONE);
-                            diseditale_rl.setVisibility(View.VISIBLE);
+                            diseditable_rl.setVisibility(View.VISIBLE);
                             downloadHandler.sendEmptyMessage(1);
                             break;
                         default:
@@ -169,8 +169,8 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                             back_tv.setTextColor(getResources().getColor(R.color.pressed_color));
                             break;
                         case R.id.tv_optdelete:
-                            optdelect_tv.setTextColor(getResources().getColor(R.color.pressed_color));
-                            optdelect_tv.setBackgroundResource(R.mipmap.like_btn_delete_s);
+                            optdelete_tv.setTextColor(getResources().getColor(R.color.pressed_color));
+                            optdelete_tv.setBackgroundResource(R.mipmap.like_btn_delete_s);
                             break;
                         case R.id.tv_optselectall:
                             optselectall_tv.setTextColor(getResources().getColor(R.color.pressed_color));
@@ -231,14 +231,14 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
 
         edit_iv = (ImageView) findViewById(R.id.iv_edit);
         complete_tv = (TextView) findViewById(R.id.tv_complete);
-        optdelect_tv = (TextView) findViewById(R.id.tv_optdelete);
+        optdelete_tv = (TextView) findViewById(R.id.tv_optdelete);
         optselectall_tv = (TextView) findViewById(R.id.tv_optselectall);
 
         editable_rl = (RelativeLayout) findViewById(R.id.rl_editable);
-        diseditale_rl = (RelativeLayout) findViewById(R.id.rl_noedit);
+        diseditable_rl = (RelativeLayout) findViewById(R.id.rl_noedit);
         edit_iv.setOnClickListener(this);
         complete_tv.setOnTouchListener(touchListener);
-        optdelect_tv.setOnTouchListener(touchListener);
+        optdelete_tv.setOnTouchListener(touchListener);
         optselectall_tv.setOnTouchListener(touchListener);
 
         /****************************加载数据******************************************/
@@ -446,7 +446,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.iv_edit:  //编辑
                 editable_rl.setVisibility(View.VISIBLE);
-                diseditale_rl.setVisibility(View.GONE);
+                diseditable_rl.setVisibility(View.GONE);
                 downloadHandler.sendEmptyMessage(0);
                 break;
             case R.id.tv_optdelete: //删除
@@ -464,7 +464,7 @@ public class DownloadedActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tv_complete://完成
                 editable_rl.setVisibility(View.GONE);
-                diseditale_rl.setVisibility(View.VISIBLE);
+                diseditable_rl.setVisibility(View.VISIBLE);
                 downloadHandler.sendEmptyMessage(1);
                 break;
             default:

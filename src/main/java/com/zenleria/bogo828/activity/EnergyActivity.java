@@ -103,7 +103,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
     private Animation animation, animation1, animation2, animation3;
     private int count = 0;
     private int starLevel = 0;
-    private int inteval = 0;
+    private int interval = 0;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -112,7 +112,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
                     if (count <= starLevel) {
                         lightStar(count);
                         count++;
-                        handler.sendEmptyMessageDelayed(2, inteval);
+                        handler.sendEmptyMessageDelayed(2, interval);
                     }
                     break;
             }
@@ -127,7 +127,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
     }
 
     private ImageView tempView;
-    private Animation rotateAcnimation;
+    private Animation rotateAnimation;
 
     private void initView() {
         rootLayout = (FrameLayout) findViewById(R.id.root_frame);
@@ -266,11 +266,11 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 
     private void starAnim(int i) {
         count = 0;
-        inteval = (int) (3000.0 / i);
+        interval = (int) (3000.0 / i);
         starLevel = i;
         lightStar(0);
         count = 1;
-        handler.sendEmptyMessageDelayed(2, inteval);
+        handler.sendEmptyMessageDelayed(2, interval);
     }
 
     private void lightStar(int i) {
@@ -312,9 +312,9 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
 
     private void showRoundAnimation(View view) {
         view.setVisibility(View.VISIBLE);
-        rotateAcnimation = AnimationUtils.loadAnimation(EnergyActivity.this, R.anim.rotate_anim);
-        rotateAcnimation.setInterpolator(new LinearInterpolator());
-        view.startAnimation(rotateAcnimation);
+        rotateAnimation = AnimationUtils.loadAnimation(EnergyActivity.this, R.anim.rotate_anim);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
+        view.startAnimation(rotateAnimation);
     }
 
     static byte[] concat(byte[] a, byte[] b) {
@@ -407,8 +407,8 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
     protected void onResume() {
         super.onResume();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int currentVolum = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (currentVolum == 0) {
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (currentVolume == 0) {
             Toast.makeText(this, "当前多媒体音量为静音", Toast.LENGTH_SHORT).show();
         }
         Collections.shuffle(tempList);

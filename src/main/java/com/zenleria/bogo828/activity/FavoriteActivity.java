@@ -97,11 +97,11 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
      */
     private ImageView edit_iv;
     private TextView complete_tv;
-    private TextView optdelect_tv;
+    private TextView optdelete_tv;
     private TextView optselectall_tv;
     private TextView optdownload_tv;
     private RelativeLayout editable_rl;
-    private RelativeLayout diseditale_rl;
+    private RelativeLayout diseditable_rl;
     private TextView network_tv;
     /**
      * 加载动画
@@ -163,15 +163,15 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
         drawable = (AnimationDrawable) loadingAnim_iv.getDrawable();
         edit_iv = (ImageView) findViewById(R.id.iv_edit);
         complete_tv = (TextView) findViewById(R.id.tv_complete);
-        optdelect_tv = (TextView) findViewById(R.id.tv_optdelete);
+        optdelete_tv = (TextView) findViewById(R.id.tv_optdelete);
         optselectall_tv = (TextView) findViewById(R.id.tv_optselectall);
         optdownload_tv = (TextView) findViewById(R.id.tv_optdowload);
         editable_rl = (RelativeLayout) findViewById(R.id.rl_editable);
-        diseditale_rl = (RelativeLayout) findViewById(R.id.rl_noedit);
+        diseditable_rl = (RelativeLayout) findViewById(R.id.rl_noedit);
 
         edit_iv.setOnClickListener(this);
         complete_tv.setOnTouchListener(touchListener);
-        optdelect_tv.setOnTouchListener(touchListener);
+        optdelete_tv.setOnTouchListener(touchListener);
         optselectall_tv.setOnTouchListener(touchListener);
         optdownload_tv.setOnTouchListener(touchListener);
         list_ll = (LinearLayout) findViewById(R.id.ll_list);
@@ -312,7 +312,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
 
     private void getData() {
         //如果没有网络
-        if (!Utils.isnetWorkAvilable(this)) {
+        if (!Utils.isNetworkAvailable(this)) {
             list_layout.setVisibility(View.GONE);
             noNetwork_layout.setVisibility(View.VISIBLE);
             loading_rl.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
     /**
      * 显示删除选项
      */
-    private void showdeletePop() {
+    private void showBatchDeletePop() {
 
         View contentView = getLayoutInflater().inflate(R.layout.pop_like_delete, null);
         TextView close_btn = (TextView) contentView.findViewById(R.id.tv_close);
@@ -711,7 +711,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                             }
                         }
                     editable_rl.setVisibility(View.GONE);
-                    diseditale_rl.setVisibility(View.VISIBLE);
+                    diseditable_rl.setVisibility(View.VISIBLE);
                     mAdapter.setEditable(false);
                     mAdapter.setSelectAll(false);
                     mAdapter.refresh();
@@ -737,8 +737,8 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                             back_tv.setTextColor(getResources().getColor(R.color.pressed_color));
                             break;
                         case R.id.tv_optdelete:
-                            optdelect_tv.setTextColor(getResources().getColor(R.color.pressed_color));
-                            optdelect_tv.setBackgroundResource(R.mipmap.like_btn_delete_s);
+                            optdelete_tv.setTextColor(getResources().getColor(R.color.pressed_color));
+                            optdelete_tv.setBackgroundResource(R.mipmap.like_btn_delete_s);
                             break;
                         case R.id.tv_optselectall:
                             optselectall_tv.setTextColor(getResources().getColor(R.color.pressed_color));
@@ -771,9 +771,9 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                             }
                             break;
                         case R.id.tv_optdelete:
-                            optdelect_tv.setTextColor(getResources().getColor(R.color.context_color));
-                            optdelect_tv.setBackgroundResource(R.mipmap.like_btn_delete_n);
-                            showdeletePop();
+                            optdelete_tv.setTextColor(getResources().getColor(R.color.context_color));
+                            optdelete_tv.setBackgroundResource(R.mipmap.like_btn_delete_n);
+                            showBatchDeletePop();
                             break;
                         case R.id.tv_optselectall:
                             optselectall_tv.setTextColor(getResources().getColor(R.color.context_color));
@@ -796,7 +796,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                         case R.id.tv_complete:
                             complete_tv.setTextColor(getResources().getColor(R.color.context_color));
                             editable_rl.setVisibility(View.GONE);
-                            diseditale_rl.setVisibility(View.VISIBLE);
+                            diseditable_rl.setVisibility(View.VISIBLE);
                             favoriteHandler.sendEmptyMessage(1);
                             break;
                         case R.id.tv_optdowload:
@@ -832,7 +832,7 @@ public class FavoriteActivity extends BaseActivity implements PullToRefreshBase.
                 break;
             case R.id.iv_edit:
                 editable_rl.setVisibility(View.VISIBLE);
-                diseditale_rl.setVisibility(View.GONE);
+                diseditable_rl.setVisibility(View.GONE);
                 favoriteHandler.sendEmptyMessage(0);
                 break;
             case R.id.tv_tologin:

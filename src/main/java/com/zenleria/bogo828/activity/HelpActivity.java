@@ -16,7 +16,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     private TextView topcenter_tv;
     private ImageView back_iv;
     private TextView back_tv;
-    private String[] qustions;
+    private String[] questions;
     private String[] answers;
     private  ListView listView;
     @Override
@@ -34,7 +34,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         back_tv.setText(R.string.more_text);
         back_tv.setOnTouchListener(touchListener);
         back_iv.setOnTouchListener(touchListener);
-        qustions = getResources().getStringArray(R.array.help_questions);
+        questions = getResources().getStringArray(R.array.help_questions);
         answers = getResources().getStringArray(R.array.help_answers);
         listView = (ListView) findViewById(R.id.lv_help);
         listView.setAdapter(new HelpAdapter());
@@ -94,12 +94,12 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     class HelpAdapter extends BaseAdapter{
         @Override
         public int getCount() {
-            return qustions.length;
+            return questions.length;
         }
 
         @Override
         public Object getItem(int position) {
-            return qustions[position];
+            return questions[position];
         }
 
         @Override
@@ -117,15 +117,15 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
             }else{
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.qustion_tv.setText(qustions[position]);
+            holder.question_tv.setText(questions[position]);
             holder.answer_tv.setText(answers[position]);
             return convertView;
         }
         class ViewHolder {
             TextView answer_tv;
-            TextView qustion_tv;
+            TextView question_tv;
             ViewHolder(View view) {
-                qustion_tv = (TextView) view.findViewById(R.id.tv_quetion);
+                question_tv = (TextView) view.findViewById(R.id.tv_quetion);
                 answer_tv = (TextView) view.findViewById(R.id.tv_answer);
             }
         }

@@ -55,7 +55,7 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
         initView();
         IntentFilter filter = new IntentFilter("action.player_state_changed");
         registerReceiver(mReceiver,filter);
-        myApplication.resetMaxVolum(true);
+        myApplication.resetMaxVolume(true);
     }
 
     private void initView() {
@@ -280,7 +280,7 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
             playing_rl.setVisibility(View.VISIBLE);
             if (myApplication.innerPlaystate == 1) {
                 playing_play.setBackgroundResource(R.drawable.button_selector_stop);
-                myApplication.getSortListDate();
+                myApplication.getSortListData();
                 if (null != myApplication.innerList && myApplication.innerCurrentIndex != -1) {
                     playing_storyname.setText(myApplication.innerList.get(myApplication.innerCurrentIndex).fileName);
                 }
@@ -368,7 +368,7 @@ public class InnerContentActivity extends BaseActivity implements View.OnClickLi
         if(mReceiver!=null){
             unregisterReceiver(mReceiver);
         }
-        myApplication.resetMaxVolum(false);
+        myApplication.resetMaxVolume(false);
         mHandler.removeMessages(2);
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();

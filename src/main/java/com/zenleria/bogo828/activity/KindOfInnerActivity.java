@@ -106,7 +106,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 			return true;
 		}
 	};
-	private int starIndex = -1;
+	private int startIndex = -1;
 	private Handler mHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
@@ -199,7 +199,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 		sideBar = (SideBar) findViewById(R.id.sidrbar);
 		dialog = (TextView) findViewById(R.id.tv_dialog);
 
-		sortListDate();
+		sortListData();
 		mAdapter = new KindInnerStoryAdapter(this, list);
 
 		mListView.setAdapter(mAdapter);
@@ -244,7 +244,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 				}
 				myApplication.innerCurrentIndex = position;
 				myApplication.innerCurrentSort = sort;
-				myApplication.getSortListDate();
+				myApplication.getSortListData();
 
 				myApplication.innerPlaystate = 1;
 				playing_ll.setVisibility(View.VISIBLE);
@@ -255,8 +255,8 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 
 				// Global track index split into a folder (80 tracks each, starting at 2) and a track within it
 				final int[] command = new int[2];
-				command[0] = ((starIndex + fPosition - 1) / 80 + 2);
-				command[1] = ((starIndex + fPosition - 1) == 0 ? 0 : (starIndex + fPosition - 1) % 80);
+				command[0] = ((startIndex + fPosition - 1) / 80 + 2);
+				command[1] = ((startIndex + fPosition - 1) == 0 ? 0 : (startIndex + fPosition - 1) % 80);
 
 				new Thread(new Runnable()
 				{
@@ -273,7 +273,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 		});
 	}
 
-	public void sortListDate()
+	public void sortListData()
 	{
 		list = new ArrayList<>();
 		String[] strs = null;
@@ -281,19 +281,19 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 		{
 		case 1:
 			strs = getResources().getStringArray(R.array.baike_list);
-			starIndex = 0;
+			startIndex = 0;
 			break;
 		case 2:
-			starIndex = 0 + 74 * 4;
+			startIndex = 0 + 74 * 4;
 			strs = getResources().getStringArray(R.array.story_list);
 			break;
 		case 3:
 			strs = getResources().getStringArray(R.array.music_list);
-			starIndex = 375;
+			startIndex = 375;
 			break;
 		case 4:
 			strs = getResources().getStringArray(R.array.habit_list);
-			starIndex = 633;
+			startIndex = 633;
 			break;
 
 		default:
@@ -442,7 +442,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 				public void run()
 				{
 					SystemClock.sleep(200);
-					myApplication.sendCommand(new int[] { ((starIndex + 1 - 1) / 80 + 2), ((starIndex + 1 - 1) % 80) });
+					myApplication.sendCommand(new int[] { ((startIndex + 1 - 1) / 80 + 2), ((startIndex + 1 - 1) % 80) });
 				}
 			}).start();
 		}

@@ -219,7 +219,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (!Utils.isnetWorkAvilable(KindOfStoryActivity.this)){
+				if (!Utils.isNetworkAvailable(KindOfStoryActivity.this)){
 					Toast.makeText(KindOfStoryActivity.this, R.string.text_no_network_service,Toast.LENGTH_SHORT).show();
 				}else {
 					if (myApplication.songlist != null && myApplication.playingmusicId != -1 && myApplication.playingmusicId <= myApplication.songlist.size() - 1 && myApplication.music_state == 1) {
@@ -257,7 +257,7 @@ public class KindOfStoryActivity extends BaseActivity implements KindOnlineStory
 	}
 
 	private void getData(){
-		if (!Utils.isnetWorkAvilable(this)){
+		if (!Utils.isNetworkAvailable(this)){
 			refreshlistview.setVisibility(View.GONE);
 			noNetwork_layout.setVisibility(View.VISIBLE);
 			loading_rl.setVisibility(View.GONE);

@@ -117,25 +117,25 @@ public class MainActivity extends BaseActivity {
             Log.e("mainactivity", "index=============[" + index + "]");
             if (index <= 296) {
                 myApplication.innerCurrentSort = 1;
-                myApplication.getSortListDate();
+                myApplication.getSortListData();
                 myApplication.innerCurrentIndex = index - 1;
                 myApplication.innerPlaystate = 1;
                 sendBroadcast(new Intent("action.player_state_changed"));
             } else if (index <= 375) {
                 myApplication.innerCurrentSort = 2;
-                myApplication.getSortListDate();
+                myApplication.getSortListData();
                 myApplication.innerPlaystate = 1;
                 myApplication.innerCurrentIndex = index - 296 - 1;
                 sendBroadcast(new Intent("action.player_state_changed"));
             } else if (index <= 633) {
                 myApplication.innerCurrentSort = 3;
-                myApplication.getSortListDate();
+                myApplication.getSortListData();
                 myApplication.innerPlaystate = 1;
                 myApplication.innerCurrentIndex = index - 375 - 1;
                 sendBroadcast(new Intent("action.player_state_changed"));
             } else if (index <= 673) {
                 myApplication.innerCurrentSort = 4;
-                myApplication.getSortListDate();
+                myApplication.getSortListData();
                 myApplication.innerPlaystate = 1;
                 myApplication.innerCurrentIndex = index - 633 - 1;
                 sendBroadcast(new Intent("action.player_state_changed"));
@@ -198,11 +198,11 @@ public class MainActivity extends BaseActivity {
                 }
                 myApplication.path += "/music";
                 file = new File(myApplication.path);
-                boolean sucess = true;
+                boolean success = true;
                 if (!file.exists()) {
-                    sucess = file.mkdirs();
+                    success = file.mkdirs();
                 }
-                if (!sucess) {
+                if (!success) {
                     myApplication.path = null;
                 }
             }
@@ -214,11 +214,11 @@ public class MainActivity extends BaseActivity {
             }
             myApplication.path += "/music";
             file = new File(myApplication.path);
-            boolean sucess = true;
+            boolean success = true;
             if (!file.exists()) {
-                sucess = file.mkdirs();
+                success = file.mkdirs();
             }
-            if (!sucess) {
+            if (!success) {
                 myApplication.path = null;
             }
         }
@@ -244,11 +244,11 @@ public class MainActivity extends BaseActivity {
                             }
                             myApplication.path += "/music";
                             file = new File(myApplication.path);
-                            boolean sucess = true;
+                            boolean success = true;
                             if (!file.exists()) {
-                                sucess = file.mkdirs();
+                                success = file.mkdirs();
                             }
-                            if (!sucess) {
+                            if (!success) {
                                 myApplication.path = null;
                             }
 

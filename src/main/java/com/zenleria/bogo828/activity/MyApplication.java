@@ -58,9 +58,9 @@ public class MyApplication extends Application  {
 	public ComAir5Wrapper encode_ComAir5;
 
 	private AudioManager audioManager;
-	private int currentVolum;
-	private int maxVolum;
-	private int currentCommend = -1;
+	private int currentVolume;
+	private int maxVolume;
+	private int currentCommand = -1;
 
 	public int index = -1;
 	public int[] receiveCmd = new int[2];
@@ -75,23 +75,23 @@ public class MyApplication extends Application  {
 
 		/** 获取音量 */
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		this.currentVolum = audioManager
+		this.currentVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		this.maxVolum = audioManager
+		this.maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
-	public void resetMaxVolum(boolean maxVolum) {
-		if (maxVolum) {
-			currentVolum = audioManager
+	public void resetMaxVolume(boolean maxVolume) {
+		if (maxVolume) {
+			currentVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			Log.e("application", "set volum to max value: " + this.maxVolum);
+			Log.e("application", "set volum to max value: " + this.maxVolume);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					this.maxVolum, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+					this.maxVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		} else {
-			Log.e("application", "set volum to history value: " + currentVolum);
+			Log.e("application", "set volum to history value: " + currentVolume);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					currentVolum, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+					currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class MyApplication extends Application  {
 
 
 	// 将数据放入列表
-	public void getSortListDate() {
+	public void getSortListData() {
 		innerList = new ArrayList<StoryItem>();
 		String[] datalist = null;
 		switch (innerCurrentSort) {
@@ -175,12 +175,12 @@ public class MyApplication extends Application  {
 	}
 
 	// 存储当前发送的指令
-	public void setCurrentCommend(int cmd) {
-		this.currentCommend = cmd;
+	public void setCurrentCommand(int cmd) {
+		this.currentCommand = cmd;
 	}
 	// 获取上次发送的指令
-	public int getCurrentCommend() {
-		return this.currentCommend;
+	public int getCurrentCommand() {
+		return this.currentCommand;
 	}
 	// m_ComAir5作为音讯发射源
 	public void setEncodeComAir5(ComAir5Wrapper m_ComAir5) {
@@ -215,10 +215,10 @@ public class MyApplication extends Application  {
 					lastcmd = -1;
 					index = -1;
 					encode_ComAir5.PlayComAirCmd(msg.arg1, 1);
-					setCurrentCommend(msg.arg1);
+					setCurrentCommand(msg.arg1);
 					SystemClock.sleep(1100);
 					encode_ComAir5.PlayComAirCmd(msg.arg2, 1);
-					setCurrentCommend(msg.arg2);
+					setCurrentCommand(msg.arg2);
 					Log.e("cmd", "send cmd:[" + msg.arg1 + ", " + msg.arg2
 							+ "]");
 				}
@@ -233,7 +233,7 @@ public class MyApplication extends Application  {
 		return thread.getLooper();
 	}
 
-	public int music_currentpositon = -1;  //音乐播放的当前位置
+	public int music_currentposition = -1;  //音乐播放的当前位置
 	public int music_currentduration = -1;
 	public String basePath = Environment.getExternalStorageDirectory()
 			.getPath() + "/ebogo/music";

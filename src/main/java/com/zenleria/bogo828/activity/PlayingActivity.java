@@ -153,10 +153,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
         
         if (checkIsFavoriteUpdateView()) {
 			favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect_pre);
-			isfavotite = true;
+			isFavorite = true;
 		} else {
 			favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect);
-			isfavotite = false;
+			isFavorite = false;
 		}
 		
 	}
@@ -273,7 +273,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			if (myApplication.songlist!=null && myApplication.songlist.size()>0) {
 				String url = myApplication.songlist.get(myApplication.playingmusicId).url;
 				File file = new File(url);
-				return setArtwork(file.getAbsolutePath());
+				return getArtwork(file.getAbsolutePath());
 			}
 			return null;
 		}
@@ -285,7 +285,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 	
-	public static Bitmap setArtwork(String url) {
+	public static Bitmap getArtwork(String url) {
 		Bitmap bitmap = null;
 		MediaMetadataRetriever myRetriever = new MediaMetadataRetriever();
 		try {
@@ -327,15 +327,15 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 					 songname_tv.setText(item.fileName);
 				}
 				
-				if (myApplication.music_currentpositon > -1) {
-					String currenttime = Utils.timeToString(myApplication.music_currentpositon);
+				if (myApplication.music_currentposition > -1) {
+					String currenttime = Utils.timeToString(myApplication.music_currentposition);
 					String currentduration = Utils.timeToString(myApplication.music_currentduration);
 					currtime_tv.setText(currenttime);
 					sumtime_tv.setText(currentduration);
 					seekBar.setMax(myApplication.music_currentduration);
-					seekBar.setProgress(myApplication.music_currentpositon);
+					seekBar.setProgress(myApplication.music_currentposition);
 					
-					if (myApplication.music_currentduration==0 && myApplication.music_currentpositon==0) {
+					if (myApplication.music_currentduration==0 && myApplication.music_currentposition==0) {
 						seekBar.setProgress(0);
 					}
 				}
@@ -439,12 +439,12 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			if (memId == -1) {
 				showPrompt();
 			} else {
-				if (isfavotite) {
-					isfavotite = false;
+				if (isFavorite) {
+					isFavorite = false;
 					favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect);
 					deleteFavorite();
 				} else {
-					isfavotite = true;
+					isFavorite = true;
 					favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect_pre);
 					doFavorite();
 				}
@@ -512,7 +512,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		mPopupWindow.update();
 	}
 	
-	private boolean isfavotite = false;
+	private boolean isFavorite = false;
 	private void deleteFavorite() {
 		if (myApplication.songlist!=null && myApplication.playingmusicId!=-1 && myApplication.playingmusicId<=myApplication.songlist.size()-1) {
 			int memId = (Integer) SPUtils.get(this, "member_id", -1);
@@ -542,7 +542,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 					@Override
 					public void onFailure(HttpException e, String s) {
-						isfavotite = true;
+						isFavorite = true;
 						favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect_pre);
 					}
 				});
@@ -574,7 +574,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	private void download() {
-		if (Utils.isnetWorkAvilable(this)) {
+		if (Utils.isNetworkAvailable(this)) {
 			mHandler.sendEmptyMessage(0);
 			StoryItem item = myApplication.songlist.get(myApplication.playingmusicId);
 			OnDownloadImpl  mOnDownload = new OnDownloadImpl(progressBar, item);
@@ -650,7 +650,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 						@Override
 						public void onFailure(HttpException e, String s) {
-							isfavotite = false;
+							isFavorite = false;
 							favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect);
 						}
 					});
@@ -686,8 +686,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 							LogUtils.e("playing", json.getString("msg"));
 							if (rc == 200) {
 								JSONObject data = json.getJSONObject("data");
-								isfavotite = data.getBoolean("collect");
-								if (isfavotite) {
+								isFavorite = data.getBoolean("collect");
+								if (isFavorite) {
 									favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect_pre);
 								} else {
 									favorite_iv.setImageResource(R.mipmap.encyclopedias_btn_collect);

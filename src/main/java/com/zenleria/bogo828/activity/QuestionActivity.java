@@ -68,7 +68,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	private Animation animation_dismiss, animation_big, animation_small,
 			animation_show;
 
-	private boolean isQustion = false;
+	private boolean isQuestion = false;
 
 	private AudioManager audioManager;
 	// 游戏中答案的坐标点，1、2、3、4
@@ -77,7 +77,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	private ImageView back_iv;
 	private TextView back_tv;
 	private int imageWidth, imageHeight;
-	private float radio = 2.4f; // 缩放系数
+	private float ratio = 2.4f; // 缩放系数
 	private int space = 8; // 图片间隔
 
 	List<Integer> res;
@@ -252,7 +252,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (isQustion) {
+						if (isQuestion) {
 							mHandler.sendEmptyMessage(4);
 						}
 					}
@@ -304,8 +304,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 				getResId(res.get(0)));
 		imageWidth = bitmap.getWidth();
 		imageHeight = bitmap.getHeight();
-		int smallwid = (int) (imageWidth / radio);
-		int smallhei = (int) (imageHeight / radio);
+		int smallwid = (int) (imageWidth / ratio);
+		int smallhei = (int) (imageHeight / ratio);
 		int leftmargin = (width - (smallwid * 3 + dip2px(this, space) * 2))
 				/ 2;
 		int topmargin = (height - smallhei) / 2 + dip2px(this, 20);
@@ -368,8 +368,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		setImageResource(view, res.get(position - 1));
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 
-		params.width = (int) (imageWidth / radio);
-		params.height = (int) (imageHeight / radio);
+		params.width = (int) (imageWidth / ratio);
+		params.height = (int) (imageHeight / ratio);
 		params.leftMargin = x;
 		params.topMargin = y;
 		view.setLayoutParams(params);
@@ -395,9 +395,9 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	protected void onResume() {
 		super.onResume();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int currentVolum = audioManager
+		int currentVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		if (currentVolum == 0) {
+		if (currentVolume == 0) {
 			Toast.makeText(this, "当前多媒体音量为静音", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -406,7 +406,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	 * 发送播放问题的命令
 	 */
 	private void sendQuesCmd() {
-		isQustion = true;
+		isQuestion = true;
 		playsound(soundRes.get(currentLevel - 1));
 	}
 
@@ -513,7 +513,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 	private void lightAnswer(int answerIndex) {
 		clearAnimation();
 		isLight = true;
-		Animation mScaleAnimation = new ScaleAnimation(1, radio, 1, radio,
+		Animation mScaleAnimation = new ScaleAnimation(1, ratio, 1, ratio,
 				-1, 0.5f, -1, 0.5f);
 		mScaleAnimation.setDuration(500);
 		mScaleAnimation.setFillAfter(true);

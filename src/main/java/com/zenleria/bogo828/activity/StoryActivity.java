@@ -155,7 +155,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 					int position, long id) {
 				Log.e("storyactivity", "postition======"+position);
 				if(position > 2){
-					if(Utils.isnetWorkAvilable(StoryActivity.this)){
+					if(Utils.isNetworkAvailable(StoryActivity.this)){
 						//判断之前是否点过相同的音乐
 						if (!(myApplication.songlist!=null&&myApplication.playingmusicId!=-1&&myApplication.playingmusicId<=myApplication.songlist.size()-1&&MyApplication.music_state==1) 
 								|| !rankstoryList.get(position-3).fileName.equals(myApplication.songlist.get(myApplication.playingmusicId).fileName)
@@ -195,7 +195,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 	 */
 	private void getData() {
 		Log.e("story", "getdata");
-		if(!(Utils.isnetWorkAvilable(this))){
+		if(!(Utils.isNetworkAvailable(this))){
 			refreshlistview.setVisibility(View.GONE);
 			noNetwork_layout.setVisibility(View.VISIBLE);
 			loading_rl.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 										info.imgurl = categorylist.getJSONObject(i).getString("imgUrl");
 										info.circleimgurl = categorylist.getJSONObject(i).getString("picUrl");
 										info.name = categorylist.getJSONObject(i).getString("name");
-										info.decription = categorylist.getJSONObject(i).getString("state");
+										info.description = categorylist.getJSONObject(i).getString("state");
 										
 										storyAllData.storyCategoryInfos.add(info);
 									}
@@ -308,7 +308,7 @@ public class StoryActivity extends BaseActivity implements OnlineStoryListAdapte
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							refreshlistview.onRefreshComplete();
-							if(!(Utils.isnetWorkAvilable(StoryActivity.this))){
+							if(!(Utils.isNetworkAvailable(StoryActivity.this))){
 								drawable.stop();
 								loading_rl.setVisibility(View.GONE);
 								refreshlistview.setVisibility(View.GONE);

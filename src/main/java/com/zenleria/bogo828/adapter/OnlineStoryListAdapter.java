@@ -162,7 +162,7 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 							Intent intent = new Intent(mContext, KindOfStoryActivity.class);
 							intent.putExtra("categoryName",categoryInfos.get(position).name);
 							intent.putExtra("categoryId",categoryInfos.get(position).id);
-							intent.putExtra("categoryDescription",categoryInfos.get(position).decription);
+							intent.putExtra("categoryDescription",categoryInfos.get(position).description);
 							intent.putExtra("categoryimg",categoryInfos.get(position).circleimgurl);
 							mCallback.onSkip(intent,1);
 						}
@@ -173,7 +173,7 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 							Intent intent = new Intent(mContext, KindOfStoryActivity.class);
 							intent.putExtra("categoryName",categoryInfos.get(position).name);
 							intent.putExtra("categoryId",categoryInfos.get(position).id);
-							intent.putExtra("categoryDescription",categoryInfos.get(position).decription);
+							intent.putExtra("categoryDescription",categoryInfos.get(position).description);
 							intent.putExtra("categoryimg",categoryInfos.get(position).circleimgurl);
 							mCallback.onSkip(intent,1);
 						}
@@ -411,13 +411,13 @@ public class OnlineStoryListAdapter extends BaseAdapter {
 		public NumberCircleProgressBar progress_tv;
 		public int position;
 
-		public OnDownloadImpl(ProgressBar pb,int posision) {
+		public OnDownloadImpl(ProgressBar pb,int position) {
 			this.pb = pb;
-			position = posision;
+			this.position = position;
 		}
-		public OnDownloadImpl(NumberCircleProgressBar pb,int posision) {
+		public OnDownloadImpl(NumberCircleProgressBar pb,int position) {
 			this.progress_tv = pb;
-			position = posision;
+			this.position = position;
 		}
 
 		@Override

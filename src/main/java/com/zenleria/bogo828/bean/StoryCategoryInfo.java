@@ -8,5 +8,5 @@ public class StoryCategoryInfo {
 	public String imgurl; // 分类图片
 	public String circleimgurl; // 圆形图片
 	public String name;
-	public String decription; // 分类描述
+	public String description; // 分类描述
 }

@@ -106,7 +106,7 @@ public class MusicService extends Service implements OnPreparedListener,
 		super.onCreate();
 		TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-		regist();
+		register();
 		myApplication = (MyApplication) getApplication();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setWakeMode(getApplicationContext(),
@@ -122,7 +122,7 @@ public class MusicService extends Service implements OnPreparedListener,
 		final String action = intent.getAction();
 		if ("com.play.ACTION_SETDATA".equals(action)) {
 			Log.e("Musicservice", "setdata--------1111111111111");
-			setMediaDateSource();
+			setMediaDataSource();
 
 		}else if ("com.play.ACTION_PLAY".equals(action)) {
 			play();
@@ -144,7 +144,7 @@ public class MusicService extends Service implements OnPreparedListener,
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 					myApplication.music_currentduration = mediaPlayer
 							.getDuration();
-					myApplication.music_currentpositon = mediaPlayer
+					myApplication.music_currentposition = mediaPlayer
 							.getCurrentPosition();
 				}
 			}else {
@@ -152,7 +152,7 @@ public class MusicService extends Service implements OnPreparedListener,
 					mediaPlayer.seekTo(position);
 					myApplication.music_currentduration = mediaPlayer
 							.getDuration();
-					myApplication.music_currentpositon = mediaPlayer
+					myApplication.music_currentposition = mediaPlayer
 							.getCurrentPosition();
 				}
 
@@ -169,7 +169,7 @@ public class MusicService extends Service implements OnPreparedListener,
 
 				}
 
-				setMediaDateSource();
+				setMediaDataSource();
 			}
 
 		}else if ("com.play.ACTION_PRE".equals(action)) {
@@ -181,7 +181,7 @@ public class MusicService extends Service implements OnPreparedListener,
 					myApplication.playingmusicId--;
 				}
 
-				setMediaDateSource();
+				setMediaDataSource();
 			}
 
 		}else if ("com.play.ACTION_SHOW_FLOATVIEW".equals(action)) {
@@ -201,7 +201,7 @@ public class MusicService extends Service implements OnPreparedListener,
 	/**
 	 * 更新播放数据源
 	 */
-	private void setMediaDateSource() {
+	private void setMediaDataSource() {
 
 		if (myApplication.songlist != null
 				&& myApplication.songlist.get(myApplication.playingmusicId).url != null
@@ -224,7 +224,7 @@ public class MusicService extends Service implements OnPreparedListener,
 					} else if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 						myApplication.music_currentduration = 0;
-						myApplication.music_currentpositon = 0;
+						myApplication.music_currentposition = 0;
 					}
 					mediaPlayer.reset();
 					LogUtils.e("service", info.url);
@@ -275,7 +275,7 @@ public class MusicService extends Service implements OnPreparedListener,
 			} 
 		
 		}else {
-			setMediaDateSource();
+			setMediaDataSource();
 		}
 	}
 
@@ -342,7 +342,7 @@ public class MusicService extends Service implements OnPreparedListener,
 		if (mediaPlayer.isPlaying()) {
 			myApplication.music_state = 1;
 			myApplication.music_currentduration = mediaPlayer.getDuration();
-			myApplication.music_currentpositon = 0;
+			myApplication.music_currentposition = 0;
 		}
 		sendBroadcast(new Intent("com.play.ACTION_SONG_CHANGED"));
 		sendBroadcast(new Intent("com.play.ACTION_MUSIC_STATE_CHANGED"));
@@ -353,7 +353,7 @@ public class MusicService extends Service implements OnPreparedListener,
 	public void onCompletion(MediaPlayer mp) {
 		Log.e("musicservice", "completion==========");
 	myApplication.music_currentduration = 0;
-		myApplication.music_currentpositon = 0;
+		myApplication.music_currentposition = 0;
 		mp.stop();
 		if (myApplication.playingmusicId == myApplication.songlist.size() - 1) {
 		
@@ -367,7 +367,7 @@ public class MusicService extends Service implements OnPreparedListener,
 			}
 		} else {
 			myApplication.playingmusicId++;
-			setMediaDateSource();
+			setMediaDataSource();
 		}
 
 	}
@@ -477,7 +477,7 @@ public class MusicService extends Service implements OnPreparedListener,
 		mp.reset();
 		if (myApplication.playingmusicId == myApplication.songlist.size() - 1) {
 			myApplication.music_currentduration = 0;
-			myApplication.music_currentpositon = 0;
+			myApplication.music_currentposition = 0;
 		} else {
 			myApplication.playingmusicId++;
 		
@@ -576,7 +576,7 @@ public class MusicService extends Service implements OnPreparedListener,
 		}
 	}
 
-	private void regist() {
+	private void register() {
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mRemoteControlClientReceiverComponent = new ComponentName(
 				getPackageName(), MediaButtonIntentReceiver.class.getName());

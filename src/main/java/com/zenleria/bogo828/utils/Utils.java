@@ -16,7 +16,7 @@ public class Utils {
 	}
 
 	/** 当前网络是否可用 */
-	public static boolean isnetWorkAvilable(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
