@@ -328,9 +328,9 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         public int pointIndex;
         public int foodIndex;
 
-        public ViewTag(int index1, int index2) {
-            this.pointIndex = index1;
-            this.foodIndex = index2;
+        public ViewTag(int pointIndex, int foodIndex) {
+            this.pointIndex = pointIndex;
+            this.foodIndex = foodIndex;
         }
     }
 

@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
         m_ComAir5.StopComAir5DecodeProcess();
     }
 
-    private boolean isBluetoothConnected(int i) {
+    private boolean isBluetoothConnected(int target) {
         boolean flag = false;
         int isConnected = -1;//连接的设备
         ba = BluetoothAdapter.getDefaultAdapter();
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity {
                             for (BluetoothDevice device : devices) {
                                 Log.e("mainactivity", "=========device name: " + device.getName());
                                 SPUtils.put(MainActivity.this, "remote_device_name", device.getName());
-                                if (i == 1 || i == 2) {
+                                if (target == 1 || target == 2) {
                                     //连接的是科学队长
                                     if (device.getName() != null && device.getName().startsWith("科学队长")) {
                                         Intent startservice = new Intent(MainActivity.this, MusicService.class);
@@ -386,10 +386,10 @@ public class MainActivity extends BaseActivity {
                                         startService(startservice);
                                         //释放声波通讯
                                         releaseComAir5Wrapper();
-                                        if (i == 1) {
+                                        if (target == 1) {
                                             startActivity(new Intent(MainActivity.this, GameActivity.class));
                                             overridePendingTransition(R.anim.slide_left, R.anim.hold_on);
-                                        } else if (i == 2) {
+                                        } else if (target == 2) {
                                             startActivity(new Intent(MainActivity.this, EnergyActivity.class));
                                             overridePendingTransition(R.anim.slide_left, R.anim.hold_on);
                                         }
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }, isConnected);
             } else {
-                if (i == 1 || i == 2) {
+                if (target == 1 || target == 2) {
                     Toast.makeText(MainActivity.this, "请先连接科学队长蓝牙", Toast.LENGTH_SHORT).show();
                 }
                 flag = false;
