@@ -347,7 +347,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
         int widthspace = (width - imageWidth * 4) / 5;
-        int heightspace = dip2px(EnergyActivity.this, 10);
+        int heightspace = Utils.dip2px(EnergyActivity.this, 10);
         points = new Point[20];
         pointsState = new boolean[20];
         Collections.shuffle(shufflelist);
@@ -357,7 +357,7 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
             for (int j = 0; j < 5; j++) {
                 Point point = new Point();
                 point.x = ((i + 1) * widthspace + i * imageWidth);
-                point.y = (dip2px(this, 265) + j * heightspace + j * dip2px(this, 50));
+                point.y = (Utils.dip2px(this, 265) + j * heightspace + j * Utils.dip2px(this, 50));
                 points[j * 4 + i] = point;
                 pointsState[j * 4 + i] = true;
                 addView(j * 4 + i, point.x, point.y);
@@ -369,11 +369,6 @@ public class EnergyActivity extends BaseActivity implements View.OnClickListener
         for (int i = 0; i < 20; i++) {
             shufflelist.add(i);
         }
-    }
-
-    public static int dip2px(Context context, float dpValue) {
-        final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * scale + 0.5f);
     }
 
     public static int px2dip(Context context, float pxValue) {

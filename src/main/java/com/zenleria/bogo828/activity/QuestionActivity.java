@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.zenleria.bogo828.R;
 import com.zenleria.bogo828.service.MusicService;
+import com.zenleria.bogo828.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -306,17 +307,17 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		imageHeight = bitmap.getHeight();
 		int smallwid = (int) (imageWidth / ratio);
 		int smallhei = (int) (imageHeight / ratio);
-		int leftmargin = (width - (smallwid * 3 + dip2px(this, space) * 2))
+		int leftmargin = (width - (smallwid * 3 + Utils.dip2px(this, space) * 2))
 				/ 2;
-		int topmargin = (height - smallhei) / 2 + dip2px(this, 20);
+		int topmargin = (height - smallhei) / 2 + Utils.dip2px(this, 20);
 		points[0] = new Point(leftmargin, topmargin);
 		addView(1, leftmargin, topmargin);
-		points[1] = new Point(dip2px(this, space) + leftmargin + smallwid,
+		points[1] = new Point(Utils.dip2px(this, space) + leftmargin + smallwid,
 				topmargin);
-		addView(2, dip2px(this, space) + leftmargin + smallwid, topmargin);
-		points[2] = new Point(dip2px(this, space) * 2 + leftmargin + smallwid
+		addView(2, Utils.dip2px(this, space) + leftmargin + smallwid, topmargin);
+		points[2] = new Point(Utils.dip2px(this, space) * 2 + leftmargin + smallwid
 				* 2, topmargin);
-		addView(3, dip2px(this, space) * 2 + leftmargin + smallwid * 2,
+		addView(3, Utils.dip2px(this, space) * 2 + leftmargin + smallwid * 2,
 				topmargin);
 		points[3] = new Point((width - imageWidth) / 2,
 				(height - imageHeight) / 2);
@@ -384,11 +385,6 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 			answer3_btn = view;
 		}
 		view.setOnClickListener(this);
-	}
-
-	public static int dip2px(Context context, float dpValue) {
-		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (dpValue * scale + 0.5f);
 	}
 
 	@Override
