@@ -442,7 +442,7 @@ public class KindOfInnerActivity extends BaseActivity implements OnClickListener
 				public void run()
 				{
 					SystemClock.sleep(200);
-					myApplication.sendCommand(new int[] { ((startIndex + 1 - 1) / 80 + 2), ((startIndex + 1 - 1) % 80) });
+					myApplication.sendCommand(new int[] { (startIndex / 80 + 2), (startIndex % 80) });
 				}
 			}).start();
 		}
