@@ -4,12 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
 
 /**
  * 正在播放标志：src 是 animation-list，显示时播放帧动画
  */
-public class MyAF extends ImageView {
+public class MyAF extends LabelImageView {
 
     public MyAF(Context context, AttributeSet attrs) {
         super(context, attrs);
