@@ -191,39 +191,31 @@ public class MainActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 wanted.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
-                myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
-                File file = new File(myApplication.path);
-                if (!file.exists()) {
-                    file.mkdirs();
-                }
-                myApplication.path += "/music";
-                file = new File(myApplication.path);
-                boolean success = true;
-                if (!file.exists()) {
-                    success = file.mkdirs();
-                }
-                if (!success) {
-                    myApplication.path = null;
-                }
+                makeMusicPath();
             }
         } else {
-            myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
-            File file = new File(myApplication.path);
-            if (!file.exists()) {
-                file.mkdirs();
-            }
-            myApplication.path += "/music";
-            file = new File(myApplication.path);
-            boolean success = true;
-            if (!file.exists()) {
-                success = file.mkdirs();
-            }
-            if (!success) {
-                myApplication.path = null;
-            }
+            makeMusicPath();
         }
         if (!wanted.isEmpty()) {
             ActivityCompat.requestPermissions(MainActivity.this, wanted.toArray(new String[0]), 1);
+        }
+    }
+
+    /** 音乐下载目录：外部存储的 ebogo/music，建不成时为 null */
+    private void makeMusicPath() {
+        myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
+        File file = new File(myApplication.path);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        myApplication.path += "/music";
+        file = new File(myApplication.path);
+        boolean success = true;
+        if (!file.exists()) {
+            success = file.mkdirs();
+        }
+        if (!success) {
+            myApplication.path = null;
         }
     }
 
@@ -237,20 +229,7 @@ public class MainActivity extends BaseActivity {
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                         myApplication.writeAccepted = true;
                         if (myApplication.writeAccepted) {
-                            myApplication.path = Environment.getExternalStorageDirectory().getPath() + "/ebogo";
-                            File file = new File(myApplication.path);
-                            if (!file.exists()) {
-                                file.mkdirs();
-                            }
-                            myApplication.path += "/music";
-                            file = new File(myApplication.path);
-                            boolean success = true;
-                            if (!file.exists()) {
-                                success = file.mkdirs();
-                            }
-                            if (!success) {
-                                myApplication.path = null;
-                            }
+                            makeMusicPath();
 
                         } else {
                             myApplication.path = null;
